@@ -1,0 +1,12 @@
+package ru.talmelia.MirageInformer;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ru.talmelia.MirageInformer";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.10";
+  public static final int VERSION_CODE = 6;
+}
