@@ -286,6 +286,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         NextBtn.setOnClickListener(this);
         IMEIBtn = (Button) findViewById(R.id.IMEIBtn);
         IMEIBtn.setOnClickListener(this);
+        DebugBtn = (Button) findViewById(R.id.DebugBtn);
+        DebugBtn.setOnClickListener(this);
         ConnectionStateTxt = (TextView) findViewById(R.id.ConnectionStateTxt);
 
         //Получаем ссылку на фрейм вывода ошибки подключения
@@ -473,6 +475,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 intent.putExtra("IMEI", MyIMEI);
                 // Request code 1 is checked in onActivityResult.
                 startActivityForResult(intent, 1);
+                break;
+            case R.id.DebugBtn:
+                startActivity(new Intent(MainActivity.this, ActivityDebug.class));
                 break;
         }
     }

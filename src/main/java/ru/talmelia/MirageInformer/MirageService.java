@@ -428,7 +428,15 @@ public class MirageService extends Service implements LocationListener {
         return super.onUnbind(intent);
     }
     
-    public static void logIt(String message) {}
+    public static void logIt(String message) {
+        synchronized (debugList) {
+            debugList.add(message);
+        }
+    }
+
+    public void SetListener(OnMirageServiceListener listener) {
+        Listener = listener;
+    }
     
     /**
      * Debounces connection notifications: a new status is shown only if it still holds after 15 s.
@@ -1155,9 +1163,9 @@ public class MirageService extends Service implements LocationListener {
             isRun = false;
             
             try {
-                // On refusal, the reply data after its first 4 bytes is decoded as windows-1251
-                // and shown as the reason.
-                StateText = new String(reply.Data, "windows-1251").substring(4);
+                // On refusal, the server's reason, which GetResult read after the result byte, is
+                // shown.
+                StateText = reply.ResultString;
             }
             catch (Exception e) {
                 StateText = "Что-то не так";
@@ -1231,6 +1239,8 @@ public class MirageService extends Service implements LocationListener {
             }
         }
 
+        boolean hadOfflineEvents = offlineEventsQueue.size() > 0;
+
         // Информируем ПЦН о состоянии питания
         if (reply.PowerState == 0) {
             // PowerState 0 always gets the event that matches isPowerConnected. PowerState 1 gets
@@ -1254,9 +1264,9 @@ public class MirageService extends Service implements LocationListener {
         }
 
         // Queued events are sent in order while connected, stopping at the first one with no
-        // answer. If the queue is not empty, the method returns here without handling MobState.
-        // SendEventAsync also queues, so the power events sent above count.
-        if (offlineEventsQueue.size() > 0) {
+        // answer. If events were queued while offline, the method returns here without handling
+        // MobState. The power events sent above do not count, though SendEventAsync queues them.
+        if (hadOfflineEvents) {
             while (offlineEventsQueue.peek() != null && State == STATE_CONNECTED) {
                 EventData peek = offlineEventsQueue.peek();
 

@@ -47,6 +47,8 @@ public class ObjectTabCardActivity extends TabActivity implements TabHost.OnTabC
         tabHost = getTabHost();
 
         Intent intent = getIntent();
+        // The callers read ObjectID from the card's result to mark that object's events handled.
+        setResult(RESULT_CANCELED, new Intent().putExtra("ObjectID", intent.getIntExtra("ObjectID", 0)));
 
         // The tags "Info", "Cables", "Scheme" and "Map" must match the strings compared in
         // onTabChanged, or selecting that tab leaves the indicator styling unchanged.

@@ -599,7 +599,7 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
             for (int i = 0; i < packet.ImageNumber; i++) {
                 if (!checkImagePresense(packet.ImageNames.get(i))) {
 
-                    byte[] ImageBinary = Service.GetObjectImage(i, ObjectID);
+                    byte[] ImageBinary = Service.GetObjectImage(ObjectID, i);
 
                     if (ImageBinary != null) {
                         if (ImageBinary.length != 0) {
