@@ -316,7 +316,7 @@ public class MirageServer {
                     int length = (head[0] & 0xff) | (head[1] & 0xff) << 8;
                     byte[] payload = new byte[Math.max(0, length - 4)];
                     in.readFully(payload);
-                    if (!handle(head[2], head[3], ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN))) break;
+                    handle(head[2], head[3], ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN));
                 }
             } catch (IOException e) {
                 // the crew went away
@@ -332,7 +332,7 @@ public class MirageServer {
             return new String(s, 0, n > 0 && s[n - 1] == 0 ? n - 1 : n, CP1251);
         }
 
-        boolean handle(int code, int answer, ByteBuffer b) {
+        void handle(int code, int answer, ByteBuffer b) {
             switch (code) {
                 case 0: {
                     String login = getString(b), password = getString(b), imei = getString(b);
@@ -349,24 +349,25 @@ public class MirageServer {
                         print("connect " + login + " imei=" + imei + " ok state=" + u.state + " object=" + u.objectId);
                     }
                     send(p.bytes());
-                    return true;
+                    return;
                 }
                 case 7:
                     send(new Packet(7, 1).bytes());
-                    return true;
+                    return;
                 case 4:
+                    // The crew closes its side after a bye; the connection ends when it does.
                     print("bye " + who());
-                    return false;
+                    return;
                 case 3:
                     print("ack " + who() + " event=" + b.getLong());
-                    return true;
+                    return;
                 case 6: {
                     String lat = getString(b), lon = getString(b), speed = getString(b), angle = getString(b);
                     long time = b.getLong();
                     location = lat + "," + lon;
                     print("location " + who() + " lat=" + lat + " lon=" + lon + " speed=" + speed + " angle=" + angle
                             + " time=" + time + " satellites=" + b.get());
-                    return true;
+                    return;
                 }
                 case 11: {
                     long objectId = b.getLong();
@@ -383,7 +384,7 @@ public class MirageServer {
                             }
                     }
                     send(new Packet(11, 1).bytes());
-                    return true;
+                    return;
                 }
                 case 2: {
                     SiteObject o = objects.get(b.getLong());
@@ -392,7 +393,7 @@ public class MirageServer {
                     else p.putByte(0).putString(o.name).putString(o.description).putString(o.number)
                             .putString(o.phone).putString(o.address).putString(o.lat).putString(o.lon);
                     send(p.bytes());
-                    return true;
+                    return;
                 }
                 case 5: {
                     SiteObject o = objects.get(b.getLong());
@@ -406,7 +407,7 @@ public class MirageServer {
                         }
                     }
                     send(p.bytes());
-                    return true;
+                    return;
                 }
                 case 9: {
                     SiteObject o = objects.get(b.getLong());
@@ -417,7 +418,7 @@ public class MirageServer {
                         for (String name : o.images) p.putString(name);
                     }
                     send(p.bytes());
-                    return true;
+                    return;
                 }
                 case 8: {
                     long index = b.getLong();
@@ -432,14 +433,14 @@ public class MirageServer {
                     }
                     if (image == null) {
                         send(new Packet(8, 1).putByte(1).putString("Изображение не найдено").bytes());
-                        return true;
+                        return;
                     }
                     for (int offs = 0; offs < image.length; offs += PART) {
                         int len = Math.min(PART, image.length - offs);
                         send(new Packet(8, 1).putByte(0).putLong(image.length).putLong(offs).putLong(len)
                                 .putBytes(Arrays.copyOfRange(image, offs, offs + len)).bytes());
                     }
-                    return true;
+                    return;
                 }
                 case 10: {
                     int minutes = b.get() & 0xff;
@@ -452,11 +453,11 @@ public class MirageServer {
                             count++;
                         }
                     print("alarms " + who() + " minutes=" + minutes + " sent=" + count);
-                    return true;
+                    return;
                 }
                 default:
                     print("unknown request " + code + " from " + who());
-                    return true;
+                    return;
             }
         }
     }

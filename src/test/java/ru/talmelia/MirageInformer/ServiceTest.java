@@ -1,0 +1,124 @@
+package ru.talmelia.MirageInformer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+
+import stubs.MirageServer;
+
+/** Job 3 (stay connected), job 11 (GPS reports) and job 12 (power events): MirageService's own work. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+
+    MirageServer server;
+    Host host;
+
+    @After
+    public void tearDown() throws Exception {
+        if (host != null) host.close();
+        if (server != null) server.stop();
+    }
+
+    void logIn(MirageServer s, Host h) {
+        server = s;
+        host = h;
+        host.start();
+        host.login("127.0.0.1", server.port(), "gbr1", "1111");
+        host.until("connected", 10000, () -> host.service.State == MirageService.STATE_CONNECTED);
+    }
+
+    @Test
+    public void crewStateNotDefinedSendsFree() throws Exception {
+        logIn(Host.server(), new Host());
+        host.until("event 27", 5000, () -> Host.logged(server, "event gbr1 object=0 code=27"));
+        assertEquals(1, MainMapActivity.SelectedStatus);
+    }
+
+    @Test
+    public void crewStateOnAlarmReopensTheObjectCard() throws Exception {
+        logIn(Host.server("user|gbr1|1111|1\n", "user|gbr1|1111|1|4|101\n"), new Host());
+        host.until("object card", 10000, () -> host.front() instanceof ObjectTabCardActivity);
+        Activity card = host.front();
+        assertEquals("Магазин \"Продукты\"", Host.text(card, R.id.ObjNameTxt));
+        assertEquals("ул. Садовая, 5", card.getIntent().getStringExtra("ObjectAddress"));
+        assertArrayEquals(new String[]{"Входная дверь", "Окно склада", "Тревожная кнопка"},
+                card.getIntent().getStringArrayExtra("ObjectSensorsNames"));
+        assertEquals(4, MainMapActivity.SelectedStatus);
+        assertFalse(Host.logged(server, "code=27"));
+    }
+
+    @Test
+    public void powerStateZeroSendsTheBatteryState() throws Exception {
+        logIn(Host.server(), new Host(BatteryManager.BATTERY_STATUS_CHARGING));
+        host.until("event 47", 5000, () -> Host.logged(server, "event gbr1 object=0 code=47"));
+        assertFalse(Host.logged(server, "code=48"));
+    }
+
+    @Test
+    public void locationIsSentEveryGpsPeriod() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.getSharedPreferences("ru.talmelia.MirageInformer", Context.MODE_PRIVATE).edit()
+                .putBoolean("UseSound", true).putBoolean("UseGPS", true).putLong("GPSPeriod", 2).commit();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.75);
+        fix.setLongitude(37.61);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+
+        logIn(Host.server(), new Host());
+        host.until("first location", 10000, () -> locations() == 1);
+        // Every 2 s (the work loop ticks each second): 2 or 3 more in 6 s, not 6.
+        host.run(6000);
+        assertTrue(locations() >= 2 && locations() <= 5);
+        assertEquals(55.75, host.service.LastLat, 1e-9);
+    }
+
+    long locations() {
+        return server.log().stream().filter(l -> l.startsWith("location gbr1 lat=55.75 lon=37.61")).count();
+    }
+
+    @Test
+    public void droppedLinkIsNotifiedAndReconnectsAndQueuedEventsAreResent() throws Exception {
+        logIn(Host.server(), new Host());
+        host.until("map screen", 5000, () -> host.front() instanceof MainMapActivity);
+        int port = server.port();
+        server.stop();
+        host.until("drop", 5000, () -> host.service.State == MirageService.STATE_DISCONNECTED);
+
+        // Free while offline: queued.
+        host.click(host.front(), R.id.StatusFreeBtn);
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        host.until("lost-connection notification", 20000, () -> {
+            Notification n = shadowOf(nm).getNotification(1);
+            return n != null && "Ошибка подключения Stemax ГБР".equals(n.extras.getString(Notification.EXTRA_TEXT));
+        });
+
+        server = new MirageServer(Paths.get("stubs/server-data.txt")).start(port);
+        host.until("reconnect", 25000, () -> host.service.State == MirageService.STATE_CONNECTED);
+        host.until("queued event resent", 10000, () -> Host.logged(server, "event gbr1 object=0 code=27"));
+        assertEquals("Подключен", Host.text(host.front(), R.id.ConnectionStateTxt));
+    }
+}
