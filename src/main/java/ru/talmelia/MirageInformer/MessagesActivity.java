@@ -1069,6 +1069,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
             return true;
         }
 
+        SelectedPosition = position;
         TryToNavigateInObject();
 
         return true;

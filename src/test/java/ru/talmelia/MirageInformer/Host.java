@@ -4,11 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,7 +39,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +60,7 @@ public class Host {
     final MirageService service;
     final List<Entry> stack = new ArrayList<>();
     int starts = 0;
+    long lastPump = System.currentTimeMillis();
 
     static class Entry {
         ActivityController<? extends Activity> controller;
@@ -172,12 +177,15 @@ public class Host {
         e.controller.stop().destroy();
     }
 
-    /** Runs the main looper once and does what Android does with what the app asked for. */
+    /**
+     * Runs the main looper, its clock following the real time, and does what Android does with
+     * what the app asked for.
+     */
     public void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null)
-            service.onStartCommand(started, 0, ++starts);
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastPump)));
+        lastPump = now;
+        startServices();
 
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
@@ -200,6 +208,20 @@ public class Host {
         while (front() != null && (next = shadowOf(front()).getNextStartedActivityForResult()) != null)
             launch(next.intent, next.requestCode, frontContent());
         shadowOf(Looper.getMainLooper()).idle();
+        startServices();
+
+        // The running task's top activity, as ActivityManager reports it.
+        if (front() != null) {
+            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+            task.topActivity = front().getComponentName();
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        }
+    }
+
+    void startServices() {
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null)
+            service.onStartCommand(started, 0, ++starts);
     }
 
     /** Pumps until the condition holds; fails after timeoutMs. */
