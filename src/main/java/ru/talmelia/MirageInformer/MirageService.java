@@ -114,7 +114,7 @@ public class MirageService extends Service implements LocationListener {
     private MiragePacket packetIn;
     
     /**
-     * Guards the packetIn handoff and serializes SendPacketGetAnswer.
+     * Guards the packetIn handoff between the reader thread and SendPacketGetAnswer.
      */
     private final Object lock = new Object();
     
@@ -1587,15 +1587,15 @@ public class MirageService extends Service implements LocationListener {
     }
     
     /**
-     * Sends one request and waits for its answer. Holding lock lets only one request wait at a
-     * time, so one packetIn slot is enough. lock.wait releases the monitor, which lets the reader
-     * thread enter its own synchronized(lock) block, store the packet and notify. If nothing
+     * Sends one request and waits for its answer. The method is synchronized, so only one request
+     * waits at a time and one packetIn slot is enough. lock.wait releases lock, which lets the
+     * reader thread enter its own synchronized(lock) block, store the packet and notify. If nothing
      * arrives in 4.5 s, a test packet is sent and waited on for another 4.5 s. If that also gets
      * nothing, isRun is cleared, which ends SocketListening and calls onDisconnected. Either way
      * the method returns null, so a caller can block for about 9 s. SendPacketError keeps the
      * reason for a null result until the next call resets it.
      */
-    private MiragePacket SendPacketGetAnswer(byte[] data) {
+    private synchronized MiragePacket SendPacketGetAnswer(byte[] data) {
     	synchronized (lock){
     		        				
     		SendPacketError = "";
