@@ -386,34 +386,23 @@ public class MirageServer {
                     send(new Packet(11, 1).bytes());
                     return;
                 }
-                case 2: {
+                case 2:     // the object's card
+                case 5:     // its sensors
+                case 9: {   // its plan images: count and names
                     SiteObject o = objects.get(b.getLong());
-                    Packet p = new Packet(2, 1);
-                    if (o == null) p.putByte(1).putString("Объект не найден");
-                    else p.putByte(0).putString(o.name).putString(o.description).putString(o.number)
-                            .putString(o.phone).putString(o.address).putString(o.lat).putString(o.lon);
-                    send(p.bytes());
-                    return;
-                }
-                case 5: {
-                    SiteObject o = objects.get(b.getLong());
-                    Packet p = new Packet(5, 1);
-                    if (o == null) p.putByte(1).putString("Объект не найден");
-                    else {
+                    Packet p = new Packet(code, 1);
+                    if (o == null) {
+                        p.putByte(1).putString("Объект не найден");
+                    } else if (code == 2) {
+                        p.putByte(0).putString(o.name).putString(o.description).putString(o.number)
+                                .putString(o.phone).putString(o.address).putString(o.lat).putString(o.lon);
+                    } else if (code == 5) {
                         p.putByte(0).putLong(o.sensors.size());
                         for (int i = 0; i < o.sensors.size(); i++) {
                             long[] s = o.sensors.get(i);
                             p.putLong(s[0]).putLong(s[1]).putString(o.sensorNames.get(i)).putLong(s[2]);
                         }
-                    }
-                    send(p.bytes());
-                    return;
-                }
-                case 9: {
-                    SiteObject o = objects.get(b.getLong());
-                    Packet p = new Packet(9, 1);
-                    if (o == null) p.putByte(1).putString("Объект не найден");
-                    else {
+                    } else {
                         p.putByte(0).putLong(o.images.size());
                         for (String name : o.images) p.putString(name);
                     }

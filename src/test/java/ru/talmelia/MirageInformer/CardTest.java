@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,36 +32,23 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-import stubs.MirageServer;
-
 /** Jobs 14 to 17: the object card, its tabs, the Map tab's reports and the plans. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class CardTest {
+public class CardTest extends AppTest {
 
-    MirageServer server;
-    Host host;
     TabActivity card;
 
     /** The crew is on an alarm at object 101, so the login reopens its card. */
     @Before
-    public void logIn() throws Exception {
-        server = Host.server("user|gbr1|1111|1\n", "user|gbr1|1111|1|4|101\n");
-        host = new Host();
-        host.start();
-        reopen();
+    public void openTheCard() throws Exception {
+        logIn(Host.server("user|gbr1|1111|1\n", "user|gbr1|1111|1|4|101\n"), new Host());
+        waitForTheCard();
     }
 
-    void reopen() {
-        host.login("127.0.0.1", server.port(), "gbr1", "1111");
+    void waitForTheCard() {
         host.until("object card", 10000, () -> host.front() instanceof ObjectTabCardActivity);
         card = (TabActivity) host.front();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        server.stop();
     }
 
     Activity tab(int index) {
@@ -153,7 +139,8 @@ public class CardTest {
         Activity main = host.front();
         host.click(main, R.id.ConnectBtn);
         host.until("disconnected", 10000, () -> host.service.State == MirageService.STATE_DISCONNECTED);
-        reopen();
+        host.login("127.0.0.1", server.port(), "gbr1", "1111");
+        waitForTheCard();
         SchemeActivity again = (SchemeActivity) tab(3);
         assertEquals(2, again.ImageCount);
         assertEquals(1, again.ImageNumber);

@@ -314,12 +314,10 @@ public class Host {
         service.onDestroy();
     }
 
-    /** The server stand-in on a free port of 127.0.0.1, with its data file as given. */
-    public static MirageServer server() throws IOException {
-        return new MirageServer(Paths.get("stubs/server-data.txt")).start(0);
-    }
-
-    /** The server stand-in with its data file changed: each pair replaces a line's start. */
+    /**
+     * The server stand-in on a free port of 127.0.0.1, with a copy of its data file in which each
+     * pair of strings given replaces the first by the second.
+     */
     public static MirageServer server(String... replacements) throws IOException {
         String data = Files.readString(Paths.get("stubs/server-data.txt"));
         for (int i = 0; i < replacements.length; i += 2) data = data.replace(replacements[i], replacements[i + 1]);

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,16 +19,7 @@ import stubs.MirageServer;
 
 /** Job 1 (log in) and job 2 (edit the IMEI), from the login screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-    MirageServer server;
-    Host host;
-
-    @After
-    public void tearDown() throws Exception {
-        if (host != null) host.close();
-        if (server != null) server.stop();
-    }
+public class LoginTest extends AppTest {
 
     void startApp(MirageServer s) throws Exception {
         server = s;
@@ -86,6 +76,7 @@ public class LoginTest {
         host.login("127.0.0.1", server.port(), "gbr1", "1111");
         host.until("outdated server", 10000, () -> Host.text(host.front(), R.id.ConnectionStateTxt).equals("Версия сервера устарела"));
         assertTrue(host.front() instanceof MainActivity);
+        host.until("link closed", 5000, () -> Host.logged(server, "disconnected gbr1"));
         server.stop();
 
         server = Host.server("version|5.4.1", "version|5.2.5");

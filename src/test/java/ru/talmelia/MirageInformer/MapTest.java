@@ -21,7 +21,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,31 +32,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-import stubs.MirageServer;
-
 /** Jobs 5 to 10: the map screen, its alarm frames, status pane, settings pages and FileChooser. */
 @RunWith(RobolectricTestRunner.class)
-public class MapTest {
+public class MapTest extends AppTest {
 
-    MirageServer server;
-    Host host;
     MainMapActivity map;
 
     @Before
-    public void logIn() throws Exception {
-        // A crew that is free already, so that the login itself sends no status.
-        server = Host.server("user|gbr1|1111|1\n", "user|gbr1|1111|1|1|0\n");
-        host = new Host();
-        host.start();
-        host.login("127.0.0.1", server.port(), "gbr1", "1111");
-        host.until("map screen", 10000, () -> host.front() instanceof MainMapActivity);
-        map = (MainMapActivity) host.front();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        server.stop();
+    public void openTheMap() throws Exception {
+        map = logInToTheMap();
     }
 
     View fragment(int id) {

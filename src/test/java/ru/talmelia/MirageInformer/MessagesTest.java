@@ -18,7 +18,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,29 +31,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import stubs.MirageServer;
-
 /** Job 4 (receive events) and job 13 (the events list). */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
+public class MessagesTest extends AppTest {
 
-    MirageServer server;
-    Host host;
     MessagesActivity list;
 
     @Before
-    public void logIn() throws Exception {
-        server = Host.server("user|gbr1|1111|1\n", "user|gbr1|1111|1|1|0\n");
-        host = new Host();
-        host.start();
-        host.login("127.0.0.1", server.port(), "gbr1", "1111");
-        host.until("map screen", 10000, () -> host.front() instanceof MainMapActivity);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.close();
-        server.stop();
+    public void openTheMap() throws Exception {
+        logInToTheMap();
     }
 
     void openList() {

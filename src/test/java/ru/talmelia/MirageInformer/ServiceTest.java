@@ -15,7 +15,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,22 +26,11 @@ import stubs.MirageServer;
 
 /** Job 3 (stay connected), job 11 (GPS reports) and job 12 (power events): MirageService's own work. */
 @RunWith(RobolectricTestRunner.class)
-public class ServiceTest {
+public class ServiceTest extends AppTest {
 
-    MirageServer server;
-    Host host;
-
-    @After
-    public void tearDown() throws Exception {
-        if (host != null) host.close();
-        if (server != null) server.stop();
-    }
-
+    @Override
     void logIn(MirageServer s, Host h) {
-        server = s;
-        host = h;
-        host.start();
-        host.login("127.0.0.1", server.port(), "gbr1", "1111");
+        super.logIn(s, h);
         host.until("connected", 10000, () -> host.service.State == MirageService.STATE_CONNECTED);
     }
 
