@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -40,7 +39,6 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
     Handler handler;
 
     MapView mMapView;
-    TextView StatusText;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -67,7 +65,7 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
         objectMarker.setSnippet(ObjectDescription);
         mMapView.getOverlays().add(objectMarker);
 
-        StatusText = findViewById(R.id.StatusText);
+        // ReportDialog sets the status in the layout's StatusText.
         findViewById(R.id.ReportBtn).setOnClickListener(this);
         findViewById(R.id.RejectBtn).setOnClickListener(this);
 
@@ -164,11 +162,8 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         mMapView.onResume();
-        if (bound) {
+        if (bound)
             ((ObjectTabCardActivity) getParent()).SetConnectionState(Service.State, Service.StateText);
-            // The tab that comes to the front takes the service's events.
-            Service.SetListener(this);
-        }
     }
 
     @Override

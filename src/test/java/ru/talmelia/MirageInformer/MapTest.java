@@ -216,13 +216,19 @@ public class MapTest extends AppTest {
     }
 
     @Test
-    public void changeUserDisconnectsAndReturnsToTheLogin() {
+    public void exitDisconnectsAndChangeUserReturnsToTheLogin() {
+        host.click(map, R.id.SettBtn);
+        host.click(map, R.id.ExitParamsBtn);
+        host.answerDialogYes();
+        host.until("bye", 5000, () -> Host.logged(server, "bye gbr1"));
+        host.until("disconnected", 5000, () -> host.service.State == MirageService.STATE_DISCONNECTED);
+        assertFalse(map.isFinishing());
+
         host.click(map, R.id.SettBtn);
         host.click(map, R.id.ChangeUserBtn);
         host.answerDialogYes();
+        assertTrue(map.isDestroyed());
         assertTrue(host.front() instanceof MainActivity);
-        host.until("bye", 5000, () -> Host.logged(server, "bye gbr1"));
-        host.until("disconnected", 5000, () -> host.service.State == MirageService.STATE_DISCONNECTED);
     }
 
     @Test

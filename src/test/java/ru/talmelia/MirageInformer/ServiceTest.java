@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
@@ -32,6 +33,24 @@ public class ServiceTest extends AppTest {
     void logIn(MirageServer s, Host h) {
         super.logIn(s, h);
         host.until("connected", 10000, () -> host.service.State == MirageService.STATE_CONNECTED);
+    }
+
+    @Test
+    public void theServiceRunsInTheForeground() {
+        host = new Host();
+        host.start();
+        Notification n = shadowOf(host.service).getLastForegroundNotification();
+        assertEquals("Уведомления доставляются в режиме онлайн", n.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void powerChangeLasting180sSendsItsEvent() throws Exception {
+        logIn(Host.server(), new Host());
+        host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        host.run(170000);
+        assertFalse(Host.logged(server, "code=47"));
+        host.until("event 47", 20000, () -> Host.logged(server, "event gbr1 object=0 code=47"));
+        assertTrue(host.service.isPowerConnected);
     }
 
     @Test
