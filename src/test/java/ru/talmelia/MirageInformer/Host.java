@@ -113,12 +113,16 @@ public class Host {
 
     /** Types the server and user into the login screen and presses Connect. */
     public void login(String address, int port, String user, String password) {
-        Activity main = front();
+        type(front(), address, String.valueOf(port), user, password);
+        click(front(), R.id.ConnectBtn);
+    }
+
+    /** Types the server and user into the login screen's fields. */
+    public static void type(Activity main, String address, String port, String user, String password) {
         ((EditText) main.findViewById(R.id.ServerAddressEdt)).setText(address);
-        ((EditText) main.findViewById(R.id.ServerPortEdt)).setText(String.valueOf(port));
+        ((EditText) main.findViewById(R.id.ServerPortEdt)).setText(port);
         ((EditText) main.findViewById(R.id.ServerUserEdt)).setText(user);
         ((EditText) main.findViewById(R.id.ServerPasswordEdt)).setText(password);
-        click(main, R.id.ConnectBtn);
     }
 
     public Activity front() {
@@ -148,11 +152,7 @@ public class Host {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).controller.get().getClass() == cls) {
                     while (stack.size() > i + 1) remove(stack.size() - 1);
-                    Entry e = stack.get(i);
-                    if (!e.resumed) {
-                        e.controller.restart().resume();
-                        e.resumed = true;
-                    }
+                    resumeTop();
                     return;
                 }
             }
@@ -169,6 +169,15 @@ public class Host {
         stack.add(e);
         e.controller.setup();
         if (top != null) top.controller.stop();
+    }
+
+    /** The activity that comes back to the front is restarted and resumed. */
+    void resumeTop() {
+        Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null && !top.resumed) {
+            top.controller.restart().resume();
+            top.resumed = true;
+        }
     }
 
     void remove(int index) {
@@ -197,11 +206,7 @@ public class Host {
                 ShadowActivity shadow = shadowOf(a);
                 shadowOf(e.caller).callOnActivityResult(e.requestCode, shadow.getResultCode(), shadow.getResultIntent());
             }
-            if (wasTop && !stack.isEmpty()) {
-                Entry below = stack.get(stack.size() - 1);
-                below.controller.restart().resume();
-                below.resumed = true;
-            }
+            if (wasTop) resumeTop();
         }
 
         ShadowActivity.IntentForResult next;

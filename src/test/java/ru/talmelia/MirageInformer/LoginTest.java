@@ -88,7 +88,7 @@ public class LoginTest extends AppTest {
     @Test
     public void fieldsComeBackOnTheNextStartThePasswordOnlyWithTheBox() throws Exception {
         startApp(null);
-        type(host.front(), "10.0.0.5", "7010", "gbr2", "2222");
+        Host.type(host.front(), "10.0.0.5", "7010", "gbr2", "2222");
         host.click(host.front(), R.id.NextBtn);
         host.close();
 
@@ -100,7 +100,7 @@ public class LoginTest extends AppTest {
         assertEquals("", Host.text(main, R.id.ServerPasswordEdt));
 
         ((CheckBox) main.findViewById(R.id.SavePasswordChk)).setChecked(true);
-        type(main, "10.0.0.5", "7010", "gbr2", "2222");
+        Host.type(main, "10.0.0.5", "7010", "gbr2", "2222");
         host.click(main, R.id.NextBtn);
         host.close();
 
@@ -148,12 +148,5 @@ public class LoginTest extends AppTest {
         host.login("127.0.0.1", server.port(), "gbr1", "1111");
         host.until("map screen", 10000, () -> host.front() instanceof MainMapActivity);
         assertEquals(2, server.log().stream().filter(l -> l.contains("imei=356938035643809 ok")).count());
-    }
-
-    static void type(Activity main, String address, String port, String user, String password) {
-        ((EditText) main.findViewById(R.id.ServerAddressEdt)).setText(address);
-        ((EditText) main.findViewById(R.id.ServerPortEdt)).setText(port);
-        ((EditText) main.findViewById(R.id.ServerUserEdt)).setText(user);
-        ((EditText) main.findViewById(R.id.ServerPasswordEdt)).setText(password);
     }
 }
