@@ -314,6 +314,9 @@ public class Host {
     /** Closes the app's screens and stops the service, as ending the app's process would. */
     public void close() {
         while (!stack.isEmpty()) remove(stack.size() - 1);
+        // What the app asked to start and Android has not started yet ends with it.
+        shadowOf(app).clearNextStartedActivities();
+        shadowOf(app).clearStartedServices();
         service.Disconnect();
         service.ReconnectMode = false;
         service.onDestroy();
