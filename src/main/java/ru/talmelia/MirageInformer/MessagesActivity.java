@@ -816,10 +816,11 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
             for (int i=0; i<Events.size(); i++)
             {
                 if (Integer.parseInt((String)Events.get(i).get("objectid")) == objectid) {
-                    // A result other than -1 repeats the check at the same index i. Events is not
-                    // reordered here, so the loop moves on from that index only once SetHandled
-                    // returns -1 for it.
-                    if (Service.SetHandled(i) != -1) {
+                    // A result other than -1 is the position the service moved the event to; the
+                    // row is moved there too, as in OnHandle, and index i is checked again.
+                    int pos = Service.SetHandled(i);
+                    if (pos != -1) {
+                        Events.add(pos, Events.remove(i));
                         i--;
                     }
                 }
@@ -837,7 +838,9 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
             for (int i=0; i<Events.size(); i++)
             {
                 if (Integer.parseInt((String)Events.get(i).get("objectid")) == objectid){
-                    if (Service.SetHandled(i) != -1) {
+                    int pos = Service.SetHandled(i);
+                    if (pos != -1) {
+                        Events.add(pos, Events.remove(i));
                         i--;
                     }
                 }

@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -79,7 +78,7 @@ public class Host {
         MirageService.debugList.clear();
 
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, batteryStatus));
-        playable(Uri.parse("android.resource://" + app.getPackageName() + "/" + R.raw.emergency));
+        playSounds();
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
                 Activity parent = ReflectionHelpers.getField(activity, "mParent");
@@ -98,9 +97,17 @@ public class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MirageService.class), service.onBind(null));
     }
 
-    /** The device can play this sound. */
-    public void playable(Uri uri) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(100, 0));
+    /**
+     * The device plays the built-in sound and any file that exists, as a phone does: a sound
+     * lasts a day, so a looping one plays on until the app stops it.
+     */
+    void playSounds() {
+        String builtIn = "android.resource://" + app.getPackageName() + "/" + R.raw.emergency;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            Uri uri = Uri.parse(ReflectionHelpers.getField(source, "dataSource"));
+            boolean exists = uri.toString().equals(builtIn) || "file".equals(uri.getScheme()) && new File(uri.getPath()).isFile();
+            return exists ? new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0) : null;
+        });
     }
 
     /** Launches the manifest's launcher activity. */

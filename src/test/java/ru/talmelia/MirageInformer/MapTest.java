@@ -13,6 +13,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /** Jobs 5 to 10: the map screen, its alarm frames, status pane, settings pages and FileChooser. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +69,14 @@ public class MapTest extends AppTest {
         alarm();
         assertEquals("Объект: Магазин \"Продукты\"", Host.text(fragment(R.id.NewAlarmEventFrm), R.id.textView2));
         assertEquals(View.GONE, fragment(R.id.NewAlarmEventFrm).findViewById(R.id.textView4).getVisibility());
+
+        // The app runs on for seconds while the alarm sound plays on, looping.
+        MediaPlayer player = host.service.player;
+        for (int second = 1; second <= 3; second++) {
+            host.run(1000);
+            assertTrue(player.isLooping() && player.isPlaying() && player.getCurrentPosition() > second * 900);
+        }
+        assertEquals(View.VISIBLE, fragment(R.id.NewAlarmEventFrm).getVisibility());
     }
 
     @Test
@@ -186,10 +197,10 @@ public class MapTest extends AppTest {
     }
 
     @Test
-    public void soundFileChosenThroughFileChooserLandsInTheSoundPage() throws Exception {
+    public void soundFileChosenThroughFileChooserLandsInTheSoundPageAndPlaysAtTheNextAlarm() throws Exception {
         File music = new File(Environment.getExternalStorageDirectory(), "Music");
         music.mkdirs();
-        new File(music, "siren.wav").createNewFile();
+        Files.copy(Paths.get("src/main/res/raw/emergency.wav"), music.toPath().resolve("siren.wav"));
 
         host.click(map, R.id.SettBtn);
         View alarmPage = fragment(R.id.SoundSettingsFrm);
@@ -207,6 +218,12 @@ public class MapTest extends AppTest {
         alarmPage.findViewById(R.id.OkBtn).performClick();
         assertEquals("siren.wav", host.service.SoundFile);
         assertEquals(music.getAbsolutePath(), host.service.SoundFilePath);
+
+        // The next alarm plays that file.
+        alarm();
+        assertTrue(host.service.player.isPlaying());
+        String playing = ReflectionHelpers.getField(shadowOf(host.service.player).getDataSource(), "dataSource");
+        assertTrue(playing, playing.endsWith(music.getAbsolutePath() + "/siren.wav"));
     }
 
     static int position(ListActivity chooser, String name) {

@@ -163,10 +163,11 @@ public class MessagesTest extends AppTest {
     @Test
     public void cardAndLongClickOpenTheObjectCardAndItsReturnMarksTheObjectHandled() {
         openList();
-        push("event 3 2 101", 1);
-        push("event 3 1 102", 2);
+        push("event 3 1 102", 1);
+        push("event 3 2 101", 2);
 
-        list.onItemClick(null, null, 1, 0);
+        // The card's object on the row above another object's unhandled event.
+        list.onItemClick(null, null, 0, 0);
         host.click(list, R.id.CardBtn);
         host.until("card of 101", 10000, () -> host.front() instanceof ObjectTabCardActivity);
         assertEquals("Магазин \"Продукты\"", Host.text(host.front(), R.id.ObjNameTxt));
@@ -177,6 +178,8 @@ public class MessagesTest extends AppTest {
         assertTrue(host.front() == list);
         for (MirageEvent e : host.service.GetEvents())
             assertEquals(e.Object_ID == 101, e.Handled);
+        // The unhandled row moves up as in the service.
+        assertEquals("Аптека", row(0).get(3));
 
         // A long click opens the card of the row pressed.
         ListView lv = list.findViewById(R.id.EventListView);
