@@ -813,18 +813,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
             int position = data.getIntExtra("EventNumber", 0);
 
             int objectid = Integer.parseInt((String)Events.get(position).get("objectid"));
-            for (int i=0; i<Events.size(); i++)
-            {
-                if (Integer.parseInt((String)Events.get(i).get("objectid")) == objectid) {
-                    // A result other than -1 is the position the service moved the event to; the
-                    // row is moved there too, as in OnHandle, and index i is checked again.
-                    int pos = Service.SetHandled(i);
-                    if (pos != -1) {
-                        Events.add(pos, Events.remove(i));
-                        i--;
-                    }
-                }
-            }
+            SetObjectHandled(objectid);
 
             // отобразить новый статус
             sAdapter.notifyDataSetChanged();
@@ -835,16 +824,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
 
             // отметить обработанными все события объекта
             int objectid = data.getIntExtra("ObjectID", 0);
-            for (int i=0; i<Events.size(); i++)
-            {
-                if (Integer.parseInt((String)Events.get(i).get("objectid")) == objectid){
-                    int pos = Service.SetHandled(i);
-                    if (pos != -1) {
-                        Events.add(pos, Events.remove(i));
-                        i--;
-                    }
-                }
-            }
+            SetObjectHandled(objectid);
 
             // отобразить новый статус
             sAdapter.notifyDataSetChanged();
@@ -1214,21 +1194,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                 // dialog was open.
                 int objectid = Integer.parseInt((String) Events.get(SelectedPosition).get("objectid"));
 
-                for (int i=0; i<Events.size(); i++)
-                {
-                    if (Integer.parseInt((String)Events.get(i).get("objectid")) == objectid) {
-                        int pos = Service.SetHandled(i);
-                        // A result other than -1 is the position the service moved the event to.
-                        // The local row is moved to the same place so both lists stay in step, and
-                        // i-- re-examines index i, which now holds the row that shifted up.
-                        if (pos != -1) {
-                            Map <String, Object> Event = Events.get(i);
-                            Events.remove(i);
-                            Events.add(pos, Event);
-                            i--;
-                        }
-                    }
-                }
+                SetObjectHandled(objectid);
 
                 // обновить интерфейс
                 sAdapter.notifyDataSetChanged();
@@ -1249,6 +1215,25 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
         // Создание и запуск окна
         AlertDialog ad = adb.create();
         ad.show();
+    }
+
+    // отметить обработанными все события объекта
+    void SetObjectHandled(int objectid) {
+        for (int i=0; i<Events.size(); i++)
+        {
+            if (Integer.parseInt((String)Events.get(i).get("objectid")) == objectid) {
+                int pos = Service.SetHandled(i);
+                // A result other than -1 is the position the service moved the event to.
+                // The local row is moved to the same place so both lists stay in step, and
+                // i-- re-examines index i, which now holds the row that shifted up.
+                if (pos != -1) {
+                    Map <String, Object> Event = Events.get(i);
+                    Events.remove(i);
+                    Events.add(pos, Event);
+                    i--;
+                }
+            }
+        }
     }
 
     // нажатие на кнопку "Удалить" в HandleEventFrm
