@@ -67,18 +67,22 @@ public class BitConverter
 		return pos + 1;
 	}
 	
+	/**
+	 * Reads the PutInt layout, low byte first.
+	 */
 	static public int GetInt(byte[] src, int pos)
 	{
 		int res = 0;
 		
+		pos += 3;
 		for(int i = 0; i < 3; i++)
 		{
-			res = res | src[pos];
+			res = res | (src[pos] & 0xff);
 			res <<= 8;
-			pos++;
+			pos--;
 		}
 		
-		res = res | src[pos];
+		res = res | (src[pos] & 0xff);
 		
 		return res;
 	}	

@@ -134,6 +134,15 @@ public class GpsReceiver implements LocationListener {
         return gps;
     }
  
+    /**
+     * Stops the updates that requestLocation asked for, once the owner no longer needs them.
+     */
+    public void removeUpdates()
+    {
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
+    }
+
     @Override
 	public void onLocationChanged(Location location) 
 	{

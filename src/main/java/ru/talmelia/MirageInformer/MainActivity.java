@@ -446,8 +446,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         ServerAddress = AddressEdt.getText().toString();
         if (PortEdt.getText().toString().equals("")){
             ServerPort = 0;
-        } else {
+        } else try {
             ServerPort = Integer.parseInt(PortEdt.getText().toString());
+        } catch (NumberFormatException e) {
+            // A value that is no port number counts as no port set.
+            ServerPort = 0;
         }
         ServerUser = UserEdt.getText().toString();
         ServerPassword = PasswordEdt.getText().toString();
@@ -552,6 +555,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         }
                         if(grantResults[2] == PackageManager.PERMISSION_GRANTED){
                             TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+                            // As in onCreate, which ran before the grant: a stored IMEI still wins.
+                            if (Build.VERSION.SDK_INT < 29 && !getPreferences(MODE_PRIVATE).contains("MyIMEI")){
+                                MyIMEI = telephonyManager.getDeviceId();
+                            }
                         }
                         else {
                             Toast.makeText(this, "Разрешение на запрос и использование IMEI не получено", Toast.LENGTH_SHORT).show();

@@ -813,8 +813,9 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
             // the list must not be empty here.
             pos = data.getIntExtra("EventNumber", 0);
             int objectId = Integer.parseInt(Events.get(pos).get("objectid").toString());
-            for(int i = 0; i < Events.size(); i++){
-                if((Integer.parseInt(Events.get(i).get("objectid").toString()) == objectId) && (Service.SetHandled(i) != -1)){
+            // SetHandled takes the service's own index, which the local history does not follow.
+            for(int i = 0; i < Service.GetEvents().size(); i++){
+                if((Service.GetEvents().get(i).Object_ID == objectId) && (Service.SetHandled(i) != -1)){
                     i--;
                 }
             }
@@ -824,8 +825,8 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
             // Sent back by the object card started under request 5. A missing ObjectID falls back
             // to 0.
             int objectId = data.getIntExtra("ObjectID", 0);
-            for(int i = 0; i < Events.size(); i++){
-                if((Integer.parseInt(Events.get(i).get("objectid").toString()) == objectId) && (Service.SetHandled(i) != -1)){
+            for(int i = 0; i < Service.GetEvents().size(); i++){
+                if((Service.GetEvents().get(i).Object_ID == objectId) && (Service.SetHandled(i) != -1)){
                     i--;
                 }
             }
@@ -847,13 +848,15 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                             SetConnectionState(msg.arg1, message);
                             break;
                         case HE_EVENT:
-                            Event = (MirageEvent) msg.obj;
-                            DecodeEvent(false, Event);
+                            MirageEvent ev = (MirageEvent) msg.obj;
+                            // While the alarm frame awaits an answer, Event stays its alarm.
+                            if (!NewAlarmEventFrm.isVisible()) Event = ev;
+                            DecodeEvent(false, ev);
 
                             // Opens the alarm frame only when it is not already showing, so
                             // repeated alarms do not restart the object-info request. An open
                             // dismissed-call frame is hidden first.
-                            if (Event.EventType == 2 && Event.EventSubType == 29 && !NewAlarmEventFrm.isVisible()) { //Тревоги
+                            if (ev.EventType == 2 && ev.EventSubType == 29 && !NewAlarmEventFrm.isVisible()) { //Тревоги
                                 if (DismissedGbrCallFrm.isVisible()) {
                                     DismissedGbrCallFrm.getView().setVisibility(View.GONE);
                                 }
@@ -866,6 +869,8 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                                     MapParamsFrm.getView().setVisibility(View.GONE);
                                 }
                                 setWaitingTextToAlarmEventFrame();
+                                // The previous alarm's object info must not stand for this one.
+                                sObjectInfo = null;
                                 new PcnRequestAsyncTask(activity).execute(new Byte[]{(byte) 2});
                             }
 
@@ -873,11 +878,11 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                             // event code sent back follows the chosen status: 31 for
                             // STATUS_REJECT, 32 for STATUS_HAVE_A_MEAL, and 27 otherwise. These
                             // are the same codes the status buttons send.
-                            if (Event.EventType == 2 && Event.EventSubType == 45 && NewAlarmEventFrm.isVisible()){
+                            if (ev.EventType == 2 && ev.EventSubType == 45 && NewAlarmEventFrm.isVisible()){
                                 if(!DismissedGbrCallFrm.isVisible()){
                                     DismissedGbrCallFrm.getView().setVisibility(View.VISIBLE);
                                 }
-                                DismissedGbrCallFrm.setText(Event.Comment);
+                                DismissedGbrCallFrm.setText(ev.Comment);
                                 NewAlarmEventFrm.getView().setVisibility(View.GONE);
                                 enableWhenSettings();
                                 switch (SelectedStatus){
@@ -1502,6 +1507,11 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                 }catch (Exception ex) {
                     Log.d(CLASS_TAG, "Не удалостъ привести пакет к типу (MiragePacket.GetSensorsAnswerPacket)");
                     Toast.makeText(this, "Не удалось получить информацию о шлейфах объекта", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                // Without this alarm's object info the card cannot be filled.
+                if (sObjectInfo == null) {
+                    Toast.makeText(this, "Не удалось получить информацию об объекте", Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, ObjectTabCardActivity.class);

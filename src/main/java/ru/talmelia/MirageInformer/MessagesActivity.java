@@ -452,6 +452,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
         // leaves the activity.
         if (view.getVisibility() == View.VISIBLE) {
             view.setVisibility(View.GONE);
+            enableWhenSettings();
             EventParamsFrm.getView().setVisibility(View.GONE);
         } else {
             if (HandleFrm.getView().getVisibility() == View.VISIBLE) {
@@ -723,7 +724,8 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
         for (int i=0; i<Columns.length; i++)
         {
             String s = (String) tl[i].getText();
-            if (i == iTimeIndex) {
+            // The header holds every column, so the time cell is found by name, not by iTimeIndex.
+            if (ColumnsF[i].equals("time")) {
                 int iPadding = 200;
                 if (screenInches >= 10)
                     iPadding = 300;
@@ -776,6 +778,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
 
                 // отобразить новое количество событий
                 EventCountTxt.setText(new Integer(Events.size()).toString());
+                sAdapter.notifyDataSetChanged();
 
                 // установить обработчик только после получения доступа к сервису
                 Service.SetListener(MessagesActivity.this);
@@ -1133,6 +1136,9 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
     // нажатие на кнопку "Отмена" в EventSettingsFrm
     @Override
     public void OnCancel() {
+        // This undoes disableWhenSettings, which ran when the menu was opened.
+        enableWhenSettings();
+
         // скрыть текущий фрагмент
         findViewById(R.id.SettingsLayout).setVisibility(View.GONE);
     }

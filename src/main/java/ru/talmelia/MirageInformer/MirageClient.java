@@ -9,6 +9,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Client for one TCP connection. Start runs the whole receive loop on the calling thread and
@@ -18,10 +20,11 @@ public class MirageClient {
     private DataOutputStream out;
     private DataInputStream in;
     private OnClientListener Listener = null;
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
 
 
-    ArrayList<MiragePacket> Answers =   new ArrayList<MiragePacket>();
+    // Filled by the receive loop and emptied by ReadAnswer on another thread.
+    List<MiragePacket> Answers = Collections.synchronizedList(new ArrayList<MiragePacket>());
 
 
     public String ServerAddress = "";
@@ -254,6 +257,7 @@ public class MirageClient {
                 if (mRun)
                     Listener.onError("Разрыв соединения");
             }
+            socket.close();
 
         }
         catch(Exception ex) {
@@ -262,13 +266,17 @@ public class MirageClient {
             if (socket.isClosed())
                 if (mRun)
                     Listener.onError("Разрыв соединения");
+            try {
+                socket.close();
+            }
+            catch (Exception exx) {}
             return;
         }
     }
 
     /**
-     * Only clears the flag and does not close the socket. Start exits at its next loop check,
-     * within about one 100 ms read timeout.
+     * Only clears the flag. Start exits at its next loop check, within about one 100 ms read
+     * timeout, and closes the socket.
      */
     public void Stop() {
         mRun = false;

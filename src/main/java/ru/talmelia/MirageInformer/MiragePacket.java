@@ -94,7 +94,7 @@ public class MiragePacket {
         MiragePacket packet = new MiragePacket();
 
         packet.Length = (short)0;
-        packet.QueryCode = 0;
+        packet.QueryCode = QueryCode;
         packet.IsAnswer = IsAnswer;
         packet.Length = (short)(4 + DataLength);
         packet.Data = new byte[packet.Length];
@@ -276,7 +276,7 @@ public class MiragePacket {
                 }
             }
             catch(Exception ex) {
-                Log.d("---", ex.getMessage());
+                Log.d("---", "" + ex.getMessage());
             }
         }
     }
@@ -311,7 +311,7 @@ public class MiragePacket {
                 );
             }
             catch(Exception ex) {
-                Log.d("---", ex.getMessage());
+                Log.d("---", "" + ex.getMessage());
             }
         }
     }
@@ -335,13 +335,14 @@ public class MiragePacket {
     }
 
     /**
-     * Encodes the current local time from Calendar in 8 bytes: second, minute, hour, day, month
-     * 1-12, a 2-byte year and a zero byte. The year uses ByteBuffer's default big-endian order, so
-     * 2024 becomes 0x07 0xE8.
+     * Encodes timestamp (ms since the epoch) as local time in 8 bytes: second, minute, hour, day,
+     * month 1-12, a 2-byte year and a zero byte. The year uses ByteBuffer's default big-endian
+     * order, so 2024 becomes 0x07 0xE8.
      */
     static  byte[] convertTimeToByteArray (long timestamp) {
 
         Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(timestamp);
         byte[] data = new byte[8];
 
         ByteBuffer charBuffer = ByteBuffer.wrap(data);

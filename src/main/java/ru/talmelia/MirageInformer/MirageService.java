@@ -52,7 +52,7 @@ public class MirageService extends Service implements LocationListener {
     PowerConnectionBroadcastReceiver powerReceiver;
     PendingStatusTimer pendingStatusTimer;
 
-    public boolean isPowerConnected;
+    public volatile boolean isPowerConnected;
 
     public final static int STATE_DISCONNECTED = 0;
     public final static int STATE_CONNECTING = 1;
@@ -137,7 +137,8 @@ public class MirageService extends Service implements LocationListener {
     
     /**
      * Ordered as described at SetHandled. UnhandledCount must equal the number of unhandled
-     * entries.
+     * entries. Both are changed on the reader thread and the UI thread, so each use holds the
+     * EventCache lock.
      */
     ArrayList<MirageEvent> EventCache  = new ArrayList<>(0);
     int UnhandledCount = 0;
@@ -366,13 +367,17 @@ public class MirageService extends Service implements LocationListener {
      * objects themselves are shared.
      */
     public ArrayList<MirageEvent> GetEvents() {
-        return (ArrayList<MirageEvent>)EventCache.clone();
+        synchronized (EventCache) {
+            return (ArrayList<MirageEvent>)EventCache.clone();
+        }
     }    
     
     public void CleanEvents() {
-        EventCache.clear();
-        
-        UnhandledCount = 0;
+        synchronized (EventCache) {
+            EventCache.clear();
+
+            UnhandledCount = 0;
+        }
         
         stopSound();
     }
@@ -389,24 +394,28 @@ public class MirageService extends Service implements LocationListener {
 
         int i,s,m,h,d,mo,y;
         
-        for (i = 0; i < EventCache.size(); ++i) {            
-            MirageEvent me = EventCache.get(i);
+        synchronized (EventCache) {
+            for (i = 0; i < EventCache.size(); ++i) {            
+                MirageEvent me = EventCache.get(i);
 
-            s = BitConverter.IntFromHex(me.Time, 0, 1);
-            m = BitConverter.IntFromHex(me.Time, 2, 1);
-            h = BitConverter.IntFromHex(me.Time, 4, 1);
-            d = BitConverter.IntFromHex(me.Time, 6, 1);
-            mo = BitConverter.IntFromHex(me.Time, 8, 1);
-            y = BitConverter.IntFromHex(me.Time, 10, 2);
+                s = BitConverter.IntFromHex(me.Time, 0, 1);
+                m = BitConverter.IntFromHex(me.Time, 2, 1);
+                h = BitConverter.IntFromHex(me.Time, 4, 1);
+                d = BitConverter.IntFromHex(me.Time, 6, 1);
+                mo = BitConverter.IntFromHex(me.Time, 8, 1);
+                y = BitConverter.IntFromHex(me.Time, 10, 2);
             
-            eventTime = new Date(y, mo, d, h, m, s);
+                // Date counts years from 1900 and months from 0.
+                eventTime = new Date(y - 1900, mo - 1, d, h, m, s);
             
             
-            if ( (ms - eventTime.getTime()) <= minutes * 60 * 1000 ) {
-                Log.d("---", "diff: " + (ms - eventTime.getTime()) + " - remove");
-                EventCache.remove(i);
-                // Stepping back keeps the loop on the element that moved into slot i.
-                --i;
+                if ( (ms - eventTime.getTime()) <= minutes * 60 * 1000 ) {
+                    Log.d("---", "diff: " + (ms - eventTime.getTime()) + " - remove");
+                    if (me.Handled == false) --UnhandledCount;
+                    EventCache.remove(i);
+                    // Stepping back keeps the loop on the element that moved into slot i.
+                    --i;
+                }
             }
         }
     }
@@ -516,6 +525,10 @@ public class MirageService extends Service implements LocationListener {
 
             if (path != null) {
                 player = MediaPlayer.create(this, path);
+            }
+
+            // create gives null for a missing or unreadable file.
+            if (player != null) {
                 player.setLooping(RepeatSound);
 
                 player.start();
@@ -547,6 +560,10 @@ public class MirageService extends Service implements LocationListener {
 
             if (path != null) {
                 player = MediaPlayer.create(this, path);
+            }
+
+            // create gives null for a missing or unreadable file.
+            if (player != null) {
                 player.setLooping(cRepeatSound);
 
                 player.start();
@@ -577,6 +594,10 @@ public class MirageService extends Service implements LocationListener {
 
             if (path != null) {
                 player = MediaPlayer.create(this, path);
+            }
+
+            // create gives null for a missing or unreadable file.
+            if (player != null) {
                 player.setLooping(false);
 
                 player.start();
@@ -592,10 +613,12 @@ public class MirageService extends Service implements LocationListener {
         boolean stop = true;
         int i;
         
-        for (i = 0; i < EventCache.size(); ++i) {
-            if (EventCache.get(i).Handled == false) {
-                stop = false;
-                break;
+        synchronized (EventCache) {
+            for (i = 0; i < EventCache.size(); ++i) {
+                if (EventCache.get(i).Handled == false) {
+                    stop = false;
+                    break;
+                }
             }
         }
         
@@ -616,26 +639,28 @@ public class MirageService extends Service implements LocationListener {
      * and handled Ids 9, 5, 3 sit at 2..4; an event with Id 6 goes in at index 3.
      */
     public int SetHandled(int index) {
-        if (index >= EventCache.size()) {
-            stopSound();
-            return -1;
-        }
-        
-        MirageEvent ev = EventCache.get(index);
-
-        if (ev.Handled == true) return -1;
-        
-        EventCache.remove(index);
-        ev.Handled = true;
-        --UnhandledCount;
-
         int i;
-        
-        for (i = UnhandledCount; i < EventCache.size(); ++i) {
-            if (EventCache.get(i).Id < ev.Id) break;
-        }
 
-        EventCache.add(i, ev);
+        synchronized (EventCache) {
+            if (index >= EventCache.size()) {
+                stopSound();
+                return -1;
+            }
+
+            MirageEvent ev = EventCache.get(index);
+
+            if (ev.Handled == true) return -1;
+
+            EventCache.remove(index);
+            ev.Handled = true;
+            --UnhandledCount;
+
+            for (i = UnhandledCount; i < EventCache.size(); ++i) {
+                if (EventCache.get(i).Id < ev.Id) break;
+            }
+
+            EventCache.add(i, ev);
+        }
         
         stopSound();
         
@@ -647,16 +672,18 @@ public class MirageService extends Service implements LocationListener {
      * rechecks the sound.
      */
     public void RemoveEvent(int index) {
-        if (index >= EventCache.size()) {
-            stopSound();
-            return;
+        synchronized (EventCache) {
+            if (index >= EventCache.size()) {
+                stopSound();
+                return;
+            }
+
+            MirageEvent ev = EventCache.get(index);
+
+            if (ev.Handled == false) --UnhandledCount;
+
+            EventCache.remove(index);
         }
-        
-        MirageEvent ev = EventCache.get(index);
-        
-        if (ev.Handled == false) --UnhandledCount;
-        
-        EventCache.remove(index);
 
         stopSound();        
     }
@@ -665,7 +692,9 @@ public class MirageService extends Service implements LocationListener {
      * index must be within EventCache.
      */
     public boolean IsHandled(int index) {
-        return EventCache.get(index).Handled;
+        synchronized (EventCache) {
+            return EventCache.get(index).Handled;
+        }
     }
     
     @Override
@@ -893,12 +922,16 @@ public class MirageService extends Service implements LocationListener {
     }
 
     /**
-     * Clearing InWork ends the work loop within about a second.
+     * Clearing InWork ends the work loop within about a second. Disconnect ends the reader loop,
+     * which closes the connection.
      */
     @Override
     public void onDestroy() {
         if(player!=null) player.release();
         InWork = false;
+        Disconnect();
+        if (lm != null) lm.removeUpdates(this);
+        if (gpsReceiver != null) gpsReceiver.removeUpdates();
         unregisterReceiver(powerReceiver);
 
         super.onDestroy();
@@ -1067,6 +1100,10 @@ public class MirageService extends Service implements LocationListener {
         byte[] rec = null;
                 
         MiragePacket q = MiragePacket.MakeGetObjectImageRequest(objectId, photoNumber);        
+        // Parts left over from an earlier transfer that timed out or broke off are dropped.
+        synchronized (Answers) {
+            Answers.clear();
+        }
         SendPacketWithoutAnswer(q.Data);
 
         int c = 0;
@@ -1152,6 +1189,8 @@ public class MirageService extends Service implements LocationListener {
             Log.e(CLASS_TAG, "ИСКЛЮЧЕНИЕ! Ожидаемый тип/полученный тип: 0/" + (int) q.QueryCode);
             logIt("ИСКЛЮЧЕНИЕ! Ожидаемый тип/полученный тип: 0/" + (int) q.QueryCode);
             logIt("Текст ошибки: " + ex.getMessage());
+            // Handled as no answer, so the reader loop ends and the link is dropped.
+            isRun = false;
             return;
         }
         
@@ -1203,6 +1242,7 @@ public class MirageService extends Service implements LocationListener {
         if (ReconnectCount > 0 && cUseSound)
             pendingStatusTimer.setStatus(STATE_CONNECTED);
         ReconnectCount = 0;
+        lostPings = 0;
         // From here on, a later drop triggers automatic reconnection.
         ReconnectMode = true;
         
@@ -1220,26 +1260,46 @@ public class MirageService extends Service implements LocationListener {
 
         // Events whose group is not in reply.Groups are removed, and UnhandledCount is kept in
         // step.
-        for (i = 0; i < EventCache.size(); ++i) {
-            boolean rec = false;
+        synchronized (EventCache) {
+            for (i = 0; i < EventCache.size(); ++i) {
+                boolean rec = false;
 
-            for (j = 0; j < reply.Groups.length; ++j) {
-                if (EventCache.get(i).ObjectGroup == reply.Groups[j]) {
-                    rec = true;
-                    break;
+                for (j = 0; j < reply.Groups.length; ++j) {
+                    if (EventCache.get(i).ObjectGroup == reply.Groups[j]) {
+                        rec = true;
+                        break;
+                    }
                 }
-            }
 
-            if (!rec) {
-                if (EventCache.get(i).Handled == false)
-                    --UnhandledCount;
+                if (!rec) {
+                    if (EventCache.get(i).Handled == false)
+                        --UnhandledCount;
 
-                EventCache.remove(i);
-                --i;
+                    EventCache.remove(i);
+                    --i;
+                }
             }
         }
 
         boolean hadOfflineEvents = offlineEventsQueue.size() > 0;
+
+        // Queued events are sent in order while connected, stopping at the first one with no
+        // answer, each with the time it was queued. This runs before the power events below join
+        // the queue, since each of those is sent and removed by its own task.
+        if (hadOfflineEvents) {
+            while (offlineEventsQueue.peek() != null && State == STATE_CONNECTED) {
+                EventData peek = offlineEventsQueue.peek();
+
+                MiragePacket packet = MiragePacket.MakeSendEventRequest(peek.ObjectId, peek.EventSubType, peek.Text);
+                if (pcnVersion >= pcnVersionRequires) {
+                    packet = MiragePacket.MakeSendEventRequest(peek.ObjectId, peek.EventSubType, peek.Text, peek.Time);
+                }
+
+                if (SendPacketGetAnswer(packet.Data) != null) {
+                    removeEventFromQueue();
+                } else break;
+            }
+        }
 
         // Информируем ПЦН о состоянии питания
         if (reply.PowerState == 0) {
@@ -1263,23 +1323,8 @@ public class MirageService extends Service implements LocationListener {
             }
         }
 
-        // Queued events are sent in order while connected, stopping at the first one with no
-        // answer. If events were queued while offline, the method returns here without handling
-        // MobState. The power events sent above do not count, though SendEventAsync queues them.
+        // If events were queued while offline, the method returns here without handling MobState.
         if (hadOfflineEvents) {
-            while (offlineEventsQueue.peek() != null && State == STATE_CONNECTED) {
-                EventData peek = offlineEventsQueue.peek();
-
-                MiragePacket packet = MiragePacket.MakeSendEventRequest(peek.ObjectId, peek.EventSubType, peek.Text);
-                if (pcnVersion >= pcnVersionRequires) {
-                    packet = MiragePacket.MakeSendEventRequest(peek.ObjectId, peek.EventSubType, peek.Text, System.currentTimeMillis());
-                }
-
-                if (SendPacketGetAnswer(packet.Data) != null) {
-                    removeEventFromQueue();
-                } else break;
-            }
-
             return;
         }
 
@@ -1434,8 +1479,10 @@ public class MirageService extends Service implements LocationListener {
         MirageEvent ev = ((MiragePacket.EventPacket)mp).Event;
 
         try {
-            EventCache.add(0, ev);
-            ++UnhandledCount;
+            synchronized (EventCache) {
+                EventCache.add(0, ev);
+                ++UnhandledCount;
+            }
 
             PendingIntent pIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainMapActivity.class), 0);
 
@@ -1460,14 +1507,16 @@ public class MirageService extends Service implements LocationListener {
 
             try {
                 ActivityManager activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
-                List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(5);
+                // From API 21 getRunningTasks lists only this app's own tasks, so whether another
+                // app is on top is read from this process's importance.
+                List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
 
-                ActivityManager.RunningTaskInfo topTask = tasks.get(0);
-
-                String curActivity = topTask.topActivity.getPackageName();
-                // The map is brought up only when another app is on top. If this check throws, the
-                // map is brought up anyway.
-                goToObjectActivity = !curActivity.equals("ru.talmelia.MirageInformer");
+                for (ActivityManager.RunningAppProcessInfo process : processes) {
+                    // The map is brought up only when another app is on top. If this check throws,
+                    // the map is brought up anyway.
+                    if (process.processName.equals("ru.talmelia.MirageInformer"))
+                        goToObjectActivity = process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
             } catch (Exception e) {
                 logIt("Исключение внутри метода onData()");
                 Log.e(CLASS_TAG, "Исключение внутри метода onData()");
@@ -1632,6 +1681,8 @@ public class MirageService extends Service implements LocationListener {
                     Log.d(CLASS_TAG,"Проверочный тестовый пакет не доставлен. Принудительно останавливаем чтение сокета" );
                     SendPacketError = "Соединение с сервером потеряно";
                 }
+                // An answer that came during this wait belongs to no later request.
+                packetIn = null;
          	}
             catch (Exception e) {                                        
             	Log.d(CLASS_TAG, "Ошибка отправки пакета с подтверждением. " + e.getMessage());

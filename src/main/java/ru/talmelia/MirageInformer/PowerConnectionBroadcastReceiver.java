@@ -24,7 +24,12 @@ public class PowerConnectionBroadcastReceiver extends BroadcastReceiver {
      * 180 ticks of about 1000 ms each, so roughly three minutes before the event is sent.
      */
     private final int STOP_COUNTER_VALUE = 180;
-    private boolean isWorking = false;
+    private volatile boolean isWorking = false;
+    /**
+     * Numbers the counts. stopCount moves it on, so a count that was queued before a stop never
+     * runs, even though it sets isWorking itself.
+     */
+    private volatile int countNumber = 0;
     MirageService service;
 
     ExecutorService executorService;
@@ -74,6 +79,7 @@ public class PowerConnectionBroadcastReceiver extends BroadcastReceiver {
             //Добавить условие, что пришло задание отключения или таймер не запущен (таймер запущен 180)
         }
 
+        final int number = ++countNumber;
         executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -82,7 +88,7 @@ public class PowerConnectionBroadcastReceiver extends BroadcastReceiver {
                 // before this line runs.
                 isWorking = true;
                 int counter = 0;
-                while (isWorking){
+                while (isWorking && number == countNumber){
                     Log.d("tag", "Таймер тик: " + ++counter);
 
                     // At the limit the event is sent, isPowerConnected is updated and the loop
@@ -118,6 +124,7 @@ public class PowerConnectionBroadcastReceiver extends BroadcastReceiver {
 
     private void stopCount(){
         isWorking = false;
+        ++countNumber;
     }
 
 }

@@ -586,12 +586,12 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
                 packet = (MiragePacket.GetObjectImageCountAnswerPacket) Pair.getMrgPacket();
             } catch (Exception ex) {
                 Log.d(CLASS_TAG, "Не удалось привести пакет к типу (MiragePacket.GetObjectImageCountAnswerPacket)");
-                Toast.makeText(this, "Не удалось получить изображение с сервера", Toast.LENGTH_LONG).show();
+                showToast("Не удалось получить изображение с сервера");
                 return;
             }
 
             if (packet.ImageNumber == 0) {
-                Toast.makeText(this, "На сервере нет изображений", Toast.LENGTH_LONG).show();
+                showToast("На сервере нет изображений");
                 return;
             }
             Service.setReceivingImageFlag(true);
@@ -665,11 +665,13 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
 
                         } else {
 
-                            Toast.makeText(this, "На ПЦН план объекта отсутствует", Toast.LENGTH_LONG).show();
+                            showToast("На ПЦН план объекта отсутствует");
+                            Service.setReceivingImageFlag(false);
                             return;
                         }
                     } else {
-                        Toast.makeText(this, "Не удалось получить изображение объекта", Toast.LENGTH_LONG).show();
+                        showToast("Не удалось получить изображение объекта");
+                        Service.setReceivingImageFlag(false);
                         return;
                     }
 
@@ -682,8 +684,20 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
             if (ImageNumber < 0) ImageNumber = 0;
         } else {
 
-            Toast.makeText(this, Pair.getErrorText(), Toast.LENGTH_LONG).show();
+            showToast(Pair.getErrorText());
         }
+    }
+
+    /**
+     * LoadImages runs on the task's background thread, so its messages are shown from the UI
+     * thread.
+     */
+    void showToast(final String text) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(SchemeActivity.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     /**
@@ -863,8 +877,8 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
                 // Fit the shorter side of the picture into the view
                 double scl = d1 / d2;
                 // For example, a 1080x1600 view and a 2000x3000 bitmap give scl = 1080/2000 =
-                // 0.54. A value outside [0.2, 5.0] leaves scale at 1, but the centering below
-                // still uses scl.
+                // 0.54. A value outside [0.2, 5.0] leaves scale at 1, and the centering below
+                // uses the scale applied.
                 if ((1.f * scl) >= 0.2 && (1.f * scl) <= 5.0) {
                     scale = (float) (1.f * scl);
                     Log.d("---", "Scale is:" + scale);
@@ -877,8 +891,8 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
                 image.invalidate();
                 // This centers the scaled bitmap. With the numbers above, X = 540 - 540 = 0 and Y
                 // = 800 - 810 = -10, so the view scrolls to (0, 10).
-                int X = image.getMeasuredWidth() / 2 - (int) (ImageWidth * scl) / 2;
-                int Y = image.getMeasuredHeight() / 2 - (int) (ImageHeight * scl) / 2;
+                int X = image.getMeasuredWidth() / 2 - (int) (ImageWidth * scale) / 2;
+                int Y = image.getMeasuredHeight() / 2 - (int) (ImageHeight * scale) / 2;
                 image.scrollTo(-X, -Y);
                 ScroollToX = -X;
                 ScroollToY = -Y;
@@ -903,6 +917,10 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
                 ed.remove("Map_" + ObjectNumber + "_" + (ImageNumber) + "_name");
                 ed.remove("Map_" + ObjectNumber + "_" + (ImageNumber) + "_file");
                 ed.remove("Map_" + ObjectNumber + "_" + (ImageNumber) + "_path");
+                // The slots that InsertImage moved up go back down over the emptied one.
+                ed.apply();
+                ed = pref.edit();
+                ShiftImages(ImageNumber, ed, pref);
                 //Delete empty image
                 if (ImageCount > 0) ImageCount--;
                 if (ImageCount > 0) {

@@ -26,6 +26,8 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -112,8 +114,22 @@ public class CardTest extends AppTest {
         host.click(scheme, R.id.LeftButton);
         assertEquals(0, scheme.ImageNumber);
         assertEquals(View.GONE, scheme.findViewById(R.id.LeftImage).getVisibility());
+
+        // A file that is no picture, picked here, leaves the plans as they were.
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        Files.copy(Paths.get("stubs/server-data.txt"), new File(download, "notes.txt").toPath());
+        host.click(scheme, R.id.LoadBtn);
+        ListActivity chooser = (ListActivity) host.front();
+        chooser.getListView().performItemClick(null, MapTest.position(chooser, "Download"), 0);
+        chooser.getListView().performItemClick(null, MapTest.position(chooser, "notes.txt"), 0);
+        host.pump();
+        assertEquals(2, scheme.ImageCount);
+        assertEquals(0, scheme.ImageNumber);
+
         host.click(scheme, R.id.RightButton);
         assertEquals(1, scheme.ImageNumber);
+        assertNotNull(image.getDrawable());
 
         host.click(scheme, R.id.RemoveBtn);
         host.answerDialogYes();
@@ -121,11 +137,9 @@ public class CardTest extends AppTest {
         assertEquals(0, scheme.ImageNumber);
 
         // One more from a file.
-        File download = new File(Environment.getExternalStorageDirectory(), "Download");
-        download.mkdirs();
         Files.copy(Paths.get("stubs/plan-201-1.png"), new File(download, "plan.png").toPath());
         host.click(scheme, R.id.LoadBtn);
-        ListActivity chooser = (ListActivity) host.front();
+        chooser = (ListActivity) host.front();
         chooser.getListView().performItemClick(null, MapTest.position(chooser, "Download"), 0);
         chooser.getListView().performItemClick(null, MapTest.position(chooser, "plan.png"), 0);
         host.pump();
@@ -145,6 +159,23 @@ public class CardTest extends AppTest {
         assertEquals(2, again.ImageCount);
         assertEquals(1, again.ImageNumber);
         assertEquals(View.VISIBLE, again.findViewById(R.id.LeftImage).getVisibility());
+    }
+
+    @Test
+    public void aPlanMissingOnTheServerIsReported() throws Exception {
+        host.close();
+        server.stop();
+        logIn(Host.server("user|gbr1|1111|1\n", "user|gbr1|1111|1|4|101\n", "plan-101-2.png", "missing.png"), new Host());
+        waitForTheCard();
+        SchemeActivity scheme = (SchemeActivity) tab(3);
+        host.click(scheme, R.id.LoadFromMCBtn);
+        host.answerDialogYes();
+        ProgressDialog progress = scheme.pd;
+        host.until("plans loaded", 15000, () -> !progress.isShowing());
+
+        assertEquals("Не удалось получить изображение объекта", ShadowToast.getTextOfLatestToast());
+        assertFalse(ReflectionHelpers.getField(host.service, "receivingImage"));
+        assertEquals(1, scheme.ImageCount);
     }
 
     /** The report dialog's choice, then the way back to the main map. */

@@ -1,5 +1,6 @@
 package ru.talmelia.MirageInformer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -71,9 +75,24 @@ public class ClientTest {
             client.Stop();
             session.join(5000);
             assertEquals("disconnected", calls.get(calls.size() - 1));
+            waitFor("the connection closed", () -> Host.logged(server, "disconnected gbr2"));
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void intsAndEventTimesReadBackAsWritten() {
+        byte[] b = new byte[4];
+        for (int value : new int[]{0x1280A0FF, -2}) {
+            BitConverter.PutInt(b, 0, value);
+            assertEquals(value, BitConverter.GetInt(b, 0));
+        }
+
+        // The timed request ends with the event's own time: s, m, h, day, month, year, 0.
+        long time = new GregorianCalendar(2024, Calendar.MARCH, 5, 6, 7, 8).getTimeInMillis();
+        byte[] data = MiragePacket.MakeSendEventRequest(101, (byte) 30, "", time).Data;
+        assertArrayEquals(new byte[]{8, 7, 6, 5, 3, 0x07, (byte) 0xE8, 0}, Arrays.copyOfRange(data, data.length - 8, data.length));
     }
 
     @Test

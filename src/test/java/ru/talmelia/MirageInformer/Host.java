@@ -165,7 +165,8 @@ public class Host {
             }
         }
         Entry top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
-        if (top != null && top.resumed) {
+        boolean stopTop = top != null && top.resumed;
+        if (stopTop) {
             top.controller.pause();
             top.resumed = false;
         }
@@ -175,7 +176,15 @@ public class Host {
         e.requestCode = requestCode;
         stack.add(e);
         e.controller.setup();
-        if (top != null) top.controller.stop();
+        if (stopTop) top.controller.stop();
+    }
+
+    /** The user goes to another app: the front activity pauses and stops, and the app's task stays. */
+    public void home() {
+        Entry top = stack.get(stack.size() - 1);
+        top.controller.pause().stop();
+        top.resumed = false;
+        pump();
     }
 
     /** The activity that comes back to the front is restarted and resumed. */
@@ -222,12 +231,19 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         startServices();
 
-        // The running task's top activity, as ActivityManager reports it.
+        // The app's own task with its top activity, and its process, in front only while an
+        // activity of the app is resumed: what ActivityManager reports from API 21 on.
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         if (front() != null) {
             ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
             task.topActivity = front().getComponentName();
-            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+            shadowOf(am).setTasks(Collections.singletonList(task));
         }
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = front() != null && stack.get(stack.size() - 1).resumed
+                ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
     }
 
     void startServices() {
@@ -324,8 +340,6 @@ public class Host {
         // What the app asked to start and Android has not started yet ends with it.
         shadowOf(app).clearNextStartedActivities();
         shadowOf(app).clearStartedServices();
-        service.Disconnect();
-        service.ReconnectMode = false;
         service.onDestroy();
     }
 

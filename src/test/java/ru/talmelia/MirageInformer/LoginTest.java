@@ -139,7 +139,8 @@ public class LoginTest extends AppTest {
         assertTrue(host.front() instanceof MainActivity);
 
         host.login("127.0.0.1", server.port(), "gbr1", "1111");
-        host.until("connect", 10000, () -> Host.logged(server, "connect gbr1 imei=356938035643809 ok"));
+        host.until("map screen", 10000, () -> host.front() instanceof MainMapActivity);
+        assertTrue(Host.logged(server, "connect gbr1 imei=356938035643809 ok"));
         host.close();
 
         // Saved: a new start sends it too.

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -82,6 +83,10 @@ public class MapTest extends AppTest {
     @Test
     public void confirmSends30AndOpensTheObjectCard() {
         alarm();
+        // Another object's event while the frame waits: the frame keeps its alarm.
+        server.command("event 3 1 102");
+        host.until("second event", 10000, () -> host.service.GetEvents().size() == 2);
+        host.pump();
         fragment(R.id.NewAlarmEventFrm).findViewById(R.id.ConfirmBtn).performClick();
         host.until("object card", 10000, () -> host.front() instanceof ObjectTabCardActivity);
         Activity card = host.front();
@@ -89,6 +94,13 @@ public class MapTest extends AppTest {
         assertEquals(3, card.getIntent().getLongArrayExtra("ObjectSensorsStates").length);
         assertEquals(4, MainMapActivity.SelectedStatus);
         host.until("event 30", 5000, () -> Host.logged(server, "event gbr1 object=101 code=30"));
+    }
+
+    @Test
+    public void anAlarmWhileAnotherAppIsInFrontBringsUpTheMap() {
+        host.home();
+        server.command("alarm 101 2");
+        host.until("map brought up", 10000, () -> host.front() != map && host.front() instanceof MainMapActivity);
     }
 
     @Test
@@ -224,6 +236,13 @@ public class MapTest extends AppTest {
         assertTrue(host.service.player.isPlaying());
         String playing = ReflectionHelpers.getField(shadowOf(host.service.player).getDataSource(), "dataSource");
         assertTrue(playing, playing.endsWith(music.getAbsolutePath() + "/siren.wav"));
+
+        // With the file gone, the next event is still notified.
+        Files.delete(music.toPath().resolve("siren.wav"));
+        NotificationManager nm = (NotificationManager) map.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        server.command("event 3 1 102");
+        host.until("notification", 10000, () -> shadowOf(nm).getNotification(1) != null);
     }
 
     static int position(ListActivity chooser, String name) {

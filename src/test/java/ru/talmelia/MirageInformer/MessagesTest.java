@@ -237,5 +237,11 @@ public class MessagesTest extends AppTest {
         page.findViewById(R.id.SetDefaultBtn).performClick();
         page.findViewById(R.id.OKBtn).performClick();
         assertEquals(List.of("Время", "Объект", "№ Объекта", "Событие", "Шлейф", "№ Шлейфа"), header());
+
+        // Closed with Back, the menu gives the alarms button back.
+        host.click(list, R.id.MenuBtn);
+        assertFalse(list.findViewById(R.id.GetAlarmsBtn).isClickable());
+        list.onBackPressed();
+        assertTrue(list.findViewById(R.id.GetAlarmsBtn).isClickable());
     }
 }

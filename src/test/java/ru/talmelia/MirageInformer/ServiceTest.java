@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import stubs.MirageServer;
 
@@ -51,6 +52,18 @@ public class ServiceTest extends AppTest {
         assertFalse(Host.logged(server, "code=47"));
         host.until("event 47", 20000, () -> Host.logged(server, "event gbr1 object=0 code=47"));
         assertTrue(host.service.isPowerConnected);
+    }
+
+    @Test
+    public void powerToggledBackWithinASecondLeavesNoCount() throws Exception {
+        logIn(Host.server(), new Host());
+        for (String action : new String[]{Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED,
+                Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED})
+            host.app.sendBroadcast(new Intent(action));
+        host.pump();
+        // The counter's one thread is free once the first count sees its stop: none is left to run.
+        host.service.powerReceiver.executorService.submit(() -> {}).get(3, TimeUnit.SECONDS);
+        assertFalse(host.service.isPowerConnected);
     }
 
     @Test
@@ -100,6 +113,28 @@ public class ServiceTest extends AppTest {
         host.run(6000);
         assertTrue(locations() >= 2 && locations() <= 5);
         assertEquals(55.75, host.service.LastLat, 1e-9);
+
+        // Destroyed, the service ends its link and its location updates.
+        Host closed = host;
+        host = null;
+        closed.close();
+        ClientTest.waitFor("the link closed", () -> Host.logged(server, "disconnected gbr1"));
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void cleaningByTimeRemovesTheEventsOfTheLastMinutes() throws Exception {
+        logIn(Host.server(), new Host());
+        server.command("event 3 1 101");
+        server.command("event 3 1 102");
+        host.until("events", 10000, () -> host.service.GetEvents().size() == 2);
+        host.service.SetHandled(0);
+
+        host.service.CleanEventsByTime(0);
+        assertEquals(2, host.service.GetEvents().size());
+        host.service.CleanEventsByTime(10);
+        assertEquals(0, host.service.GetEvents().size());
+        assertEquals(0, host.service.UnhandledCount);
     }
 
     long locations() {
@@ -127,5 +162,9 @@ public class ServiceTest extends AppTest {
         host.until("reconnect", 25000, () -> host.service.State == MirageService.STATE_CONNECTED);
         host.until("queued event resent", 10000, () -> Host.logged(server, "event gbr1 object=0 code=27"));
         assertEquals("Подключен", Host.text(host.front(), R.id.ConnectionStateTxt));
+        // Each is sent once: the queued one, then the battery state.
+        host.run(3000);
+        assertEquals(1, server.log().stream().filter(l -> l.startsWith("event gbr1 object=0 code=27")).count());
+        assertEquals(1, server.log().stream().filter(l -> l.startsWith("event gbr1 object=0 code=48")).count());
     }
 }
