@@ -813,22 +813,28 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
             // the list must not be empty here.
             pos = data.getIntExtra("EventNumber", 0);
             int objectId = Integer.parseInt(Events.get(pos).get("objectid").toString());
-            // SetHandled takes the service's own index, which the local history does not follow.
-            for(int i = 0; i < Service.GetEvents().size(); i++){
-                if((Service.GetEvents().get(i).Object_ID == objectId) && (Service.SetHandled(i) != -1)){
-                    i--;
-                }
-            }
+            SetObjectHandled(objectId);
         }
 
         if((requestCode == 5) && (resultCode == RESULT_CANCELED)){
             // Sent back by the object card started under request 5. A missing ObjectID falls back
             // to 0.
             int objectId = data.getIntExtra("ObjectID", 0);
-            for(int i = 0; i < Service.GetEvents().size(); i++){
-                if((Service.GetEvents().get(i).Object_ID == objectId) && (Service.SetHandled(i) != -1)){
-                    i--;
-                }
+            SetObjectHandled(objectId);
+        }
+    }
+
+    /**
+     * Marks every event of the object handled. SetHandled takes the service's own index, which the
+     * local history does not follow, so the service's list is walked and read again after each
+     * move.
+     */
+    void SetObjectHandled(int objectId) {
+        ArrayList<MirageEvent> events = Service.GetEvents();
+        for(int i = 0; i < events.size(); i++){
+            if((events.get(i).Object_ID == objectId) && (Service.SetHandled(i) != -1)){
+                events = Service.GetEvents();
+                i--;
             }
         }
     }
