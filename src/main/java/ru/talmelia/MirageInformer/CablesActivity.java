@@ -46,7 +46,7 @@ public class CablesActivity extends Activity implements MirageService.OnMirageSe
 	
 	ArrayList<Map<String, Object>> Sensors = new ArrayList<Map<String, Object>>(0); 
 	
-	public int CurrentState = 0;
+	public int CurrentState = MirageService.STATE_DISCONNECTED;
 	boolean bound = false;
 	
     /** Called when the activity is first created. */
@@ -95,8 +95,8 @@ public class CablesActivity extends Activity implements MirageService.OnMirageSe
     
     @Override
 	public void onBackPressed() {
-		// Back is ignored while SelectedStatus is 4.
-		if ( MainMapActivity.SelectedStatus != 4)
+		// Back is ignored while the crew is on an alarm.
+		if ( MainMapActivity.SelectedStatus != MainMapActivity.STATUS_ON_ALARM)
         {
 			super.onBackPressed();
         }
@@ -125,10 +125,10 @@ public class CablesActivity extends Activity implements MirageService.OnMirageSe
 							
 							MirageEvent e = (MirageEvent)msg.obj;
 							
-							// Statuses 4 and 7 take the second branch, which marks the event
-							// handled. The first branch only reacts to type 2, subtype 29.
-							if (MainMapActivity.SelectedStatus != 4 &&
-									MainMapActivity.SelectedStatus != 7) 
+							// On an alarm or on an object the second branch runs, which marks the
+							// event handled. The first branch only reacts to type 2, subtype 29.
+							if (MainMapActivity.SelectedStatus != MainMapActivity.STATUS_ON_ALARM &&
+									MainMapActivity.SelectedStatus != MainMapActivity.STATUS_ON_OBJECT) 
 							{
 								if ((e.EventType == 2) && (e.EventSubType == 29))
 								{	
@@ -142,9 +142,9 @@ public class CablesActivity extends Activity implements MirageService.OnMirageSe
 								if ((e.EventType == 2) && (e.EventSubType == 45)) //отмена вызова назад
 								{
 									SendEvent(ObjectID, (byte)27, "Вызов отменен оператором");
-									// The status is reset before the map activity opens, so its
-									// state is 1 on arrival.
-									MainMapActivity.SelectedStatus = 1;
+									// The status is reset before the map activity opens, so it is
+									// free on arrival.
+									MainMapActivity.SelectedStatus = MainMapActivity.STATUS_FREE;
 									Intent intent = new Intent(getParent(), MainMapActivity.class);
 							        getParent().startActivity(intent);
 								}
@@ -221,7 +221,8 @@ public class CablesActivity extends Activity implements MirageService.OnMirageSe
 	ProgressBar Progress;
 	
 	/**
-	 * Only states 0, 1 and 2 change the views. Any other value only updates CurrentState.
+	 * Only the three connection states change the views. Any other value only updates
+	 * CurrentState.
 	 */
 	public void SetConnectionState(int state, String text)
 	{
@@ -230,14 +231,14 @@ public class CablesActivity extends Activity implements MirageService.OnMirageSe
 			CurrentState = state;
 			switch(state)
 			{
-				case 0: // disconnected
+				case MirageService.STATE_DISCONNECTED:
 					Progress.setVisibility(View.GONE);
 					Image.setVisibility(View.VISIBLE);
 					Image.setImageResource(R.drawable.ic_connectionstate_disconnected);
 					ConnectionStateTxt.setText(text);
 				break;
 					
-				case 1: // connecting
+				case MirageService.STATE_CONNECTING:
 					Progress.setVisibility(View.VISIBLE);
 					// While connecting, the progress bar replaces the image. The image resource is
 					// left as it was.
@@ -245,7 +246,7 @@ public class CablesActivity extends Activity implements MirageService.OnMirageSe
 					ConnectionStateTxt.setText(text);
 				break;
 				
-				case 2: // connected
+				case MirageService.STATE_CONNECTED:
 					Progress.setVisibility(View.GONE);
 					Image.setVisibility(View.VISIBLE);
 					Image.setImageResource(R.drawable.ic_connectionstate_connected);

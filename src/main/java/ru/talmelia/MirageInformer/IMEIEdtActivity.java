@@ -63,14 +63,15 @@ public class IMEIEdtActivity extends Activity implements View.OnClickListener {
                 IMEI = IMEIEdt.getText().toString();
                 Intent intent = new Intent();
                 intent.putExtra("IMEI", IMEI);
-                // The caller tells the buttons apart by result code: 0 for OK, which carries the
-                // edited IMEI as typed (possibly empty), and 1 for Cancel, which carries no data.
-                setResult(0,intent);
+                // The caller tells the buttons apart by result code: RESULT_CANCELED for OK, which
+                // carries the edited IMEI as typed (possibly empty), and RESULT_FIRST_USER for
+                // Cancel, which carries no data.
+                setResult(RESULT_CANCELED,intent);
                 finish();
                 break;
 
             case R.id.CancelBtn:
-                setResult(1,null);
+                setResult(RESULT_FIRST_USER,null);
                 finish();
                 break;
 

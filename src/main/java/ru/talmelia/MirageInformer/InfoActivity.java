@@ -31,7 +31,7 @@ public class InfoActivity extends Activity implements MirageService.OnMirageServ
     public String ObjectPhone = "";
     public String ObjectAddress = "";
 
-    public int CurrentState = 0;
+    public int CurrentState = MirageService.STATE_DISCONNECTED;
 
     MirageService Service;
     ServiceConnection sConn;
@@ -79,8 +79,8 @@ public class InfoActivity extends Activity implements MirageService.OnMirageServ
 
     @Override
     public void onBackPressed() {
-        // Back is ignored while MainMapActivity.SelectedStatus is 4.
-        if (MainMapActivity.SelectedStatus == 4)
+        // Back is ignored while the crew is on an alarm.
+        if (MainMapActivity.SelectedStatus == MainMapActivity.STATUS_ON_ALARM)
             return;
         super.onBackPressed();
     }
@@ -105,15 +105,16 @@ public class InfoActivity extends Activity implements MirageService.OnMirageServ
 
                             MirageEvent Event = (MirageEvent) msg.obj;
 
-                            // In status 4 or 7, every event is marked with SetHandled(0). Event
-                            // 2/45 also sends button code 27, resets the status to 1 and brings up
-                            // MainMapActivity. In other statuses, only event 2/29 opens the map.
-                            if((MainMapActivity.SelectedStatus==4)
-                                    ||(MainMapActivity.SelectedStatus==7)) {
+                            // On an alarm or on an object, every event is marked with
+                            // SetHandled(0). Event 2/45 also sends button code 27, sets the status
+                            // free and brings up MainMapActivity. In other statuses, only event
+                            // 2/29 opens the map.
+                            if((MainMapActivity.SelectedStatus==MainMapActivity.STATUS_ON_ALARM)
+                                    ||(MainMapActivity.SelectedStatus==MainMapActivity.STATUS_ON_OBJECT)) {
                                 Service.SetHandled(0);
                                 if ((Event.EventType == 2) && (Event.EventSubType == 45)) {
                                     SendEvent(ObjectID, (byte) 27, "Вызов отменен оператором");
-                                    MainMapActivity.SelectedStatus=1;
+                                    MainMapActivity.SelectedStatus=MainMapActivity.STATUS_FREE;
                                     Intent intent = new Intent(getParent(), MainMapActivity.class);
                                     getParent().startActivity(intent);
                                 }
@@ -146,24 +147,24 @@ public class InfoActivity extends Activity implements MirageService.OnMirageServ
         try {
             CurrentState = State;
 
-            // 0 shows the disconnected icon, 1 shows the spinner, 2 shows the connected icon. Any
-            // other value only updates CurrentState.
+            // Disconnected shows its icon, connecting shows the spinner, connected shows its icon.
+            // Any other value only updates CurrentState.
             switch (State) {
-                case 0:
+                case MirageService.STATE_DISCONNECTED:
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_disconnected);
                     ConnectionStateTxt.setText(StateText);
 
                     break;
-                case 1:
+                case MirageService.STATE_CONNECTING:
                     Progress.setVisibility(View.VISIBLE);
                     Image.setVisibility(View.GONE);
 
                     ConnectionStateTxt.setText(StateText);
 
                     break;
-                case 2:
+                case MirageService.STATE_CONNECTED:
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_connected);

@@ -56,10 +56,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     ProgressBar Progress;
     TextView ConnectionStateTxt;
     /**
-     * 3 matches none of the cases in SetConnectionState, so it only marks that no state has been
-     * received yet.
+     * STATE_UNKNOWN matches none of the cases in SetConnectionState, so it only marks that no
+     * state has been received yet.
      */
-    public int CurrentState = 3;
+    public int CurrentState = MirageService.STATE_UNKNOWN;
     Button ConnectBtn;
     Button NextBtn;
     Button DebugBtn;
@@ -172,17 +172,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         case HE_STATE:
                             SetConnectionState(msg.arg1,(String)msg.obj);
 
-                            //0 - отключено, 1 - подключение, 2 - подключено
                             switch (Service.State){
-                                case 0:
+                                case MirageService.STATE_DISCONNECTED:
                                     ConnectBtn.setEnabled(true);
                                     ConnectBtn.setText("Подключиться");
                                     break;
-                                case 2:
+                                case MirageService.STATE_CONNECTED:
                                     ConnectBtn.setEnabled(true);
                                     ConnectBtn.setText("Отключиться");
                                     break;
-                                case 1:
+                                case MirageService.STATE_CONNECTING:
                                     ConnectBtn.setEnabled(false);
                                     break;
                             }
@@ -215,7 +214,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         //При возвращении в форму
         if (bound){
             ConnectBtn.setEnabled(true);
-            if (Service.State == 2){
+            if (Service.State == MirageService.STATE_CONNECTED){
                 ConnectBtn.setText("Отключиться");
             } else {
                 ConnectBtn.setText("Подключиться");
@@ -340,7 +339,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                 bound = true;
                 ConnectBtn.setEnabled(true);
-                if (Service.State == 2){
+                if (Service.State == MirageService.STATE_CONNECTED){
                     ConnectBtn.setText("Отключиться");
                 }
                 SetConnectionState(Service.State, Service.StateText);
@@ -375,7 +374,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Only states 0, 1 and 2 change the views; any other value is only recorded in CurrentState.
+     * Only the three connection states change the views; any other value is only recorded in
+     * CurrentState.
      * An empty StateText keeps the previous label. A null one throws inside the try and is only
      * logged.
      */
@@ -383,7 +383,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         try {
             CurrentState = State;
             switch (State){
-                case 1:
+                case MirageService.STATE_CONNECTING:
                     //Идет подключение
                     Progress.setVisibility(View.VISIBLE);
                     Image.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                     ConnectBtn.setEnabled(false);
                     break;
-                case 2:
+                case MirageService.STATE_CONNECTED:
                     //Подключено
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
@@ -404,10 +404,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     ConnectBtn.setEnabled(true);
 
                     // The map opens automatically only after a connect the user started, and not
-                    // while MainMapActivity.SelectedStatus is 4 or 7.
+                    // while the crew is on an alarm or on an object.
                     if ((ConnectPressed) &&
-                            (MainMapActivity.SelectedStatus != 4) &&
-                            (MainMapActivity.SelectedStatus != 7)){
+                            (MainMapActivity.SelectedStatus != MainMapActivity.STATUS_ON_ALARM) &&
+                            (MainMapActivity.SelectedStatus != MainMapActivity.STATUS_ON_OBJECT)){
                         Intent intent=new Intent(MainActivity.this, MainMapActivity.class);
                         startActivity(intent);
                     }
@@ -416,7 +416,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     ConnectPressed = false;
 
                     break;
-                case 0:
+                case MirageService.STATE_DISCONNECTED:
                     //Отключено
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
@@ -457,12 +457,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         saveSettings();
         switch (v.getId()){
             case R.id.ConnectBtn:
-                // In state 1 (connecting) neither branch breaks, so the click falls through and
-                // opens the map.
-                if (Service.State == 2){
+                // While connecting neither branch breaks, so the click falls through and opens
+                // the map.
+                if (Service.State == MirageService.STATE_CONNECTED){
                     Service.Disconnect();
                     break;
-                } else if (Service.State == 0){
+                } else if (Service.State == MirageService.STATE_DISCONNECTED){
                     ConnectPressed = true;
                     Service.Connect(ServerAddress, ServerPort, MyIMEI, ServerUser, ServerPassword);
                     break;

@@ -70,15 +70,15 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
     public final int HE_MAP_UPDATE = 4;
 
     // Статусы группы
-    private final int STATUS_NOTDEFINE = 0;
-    private final int STATUS_FREE = 1;
-    private final int STATUS_DEFECT = 2;
-    private final int STATUS_REQUEST = 3;
-    private final int STATUS_ON_ALARM = 4;
-    private final int STATUS_REJECT = 5;
-    private final int STATUS_HAVE_A_MEAL = 6;
-    private final int STATUS_ON_OBJECT = 7;
-    private final int STATUS_CANCELED_BY_PCN = 8;
+    static final int STATUS_NOTDEFINE = 0;
+    static final int STATUS_FREE = 1;
+    static final int STATUS_DEFECT = 2;
+    static final int STATUS_REQUEST = 3;
+    static final int STATUS_ON_ALARM = 4;
+    static final int STATUS_REJECT = 5;
+    static final int STATUS_HAVE_A_MEAL = 6;
+    static final int STATUS_ON_OBJECT = 7;
+    static final int STATUS_CANCELED_BY_PCN = 8;
 
     // Константы
 
@@ -90,7 +90,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
 
     // Данные
     final Handler TimerHandler = new Handler();
-    public int CurrentState = 0;
+    public int CurrentState = MirageService.STATE_DISCONNECTED;
     boolean bound = false;
 
     MirageEvent Event;
@@ -218,8 +218,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
         SelectedStatus = userSelectedStatus;
         String status = "Свободен";
         // SelectedStatus is static, so it outlives this activity within the process; onCreate and
-        // onResume reapply it. Statuses other than 1, 2, 5 and 6 display the default text
-        // "Свободен".
+        // onResume reapply it. Statuses without a case below display the default text "Свободен".
         switch (userSelectedStatus) {
             case STATUS_FREE:
                 status = "Свободен";
@@ -372,10 +371,9 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
             temp.put("objectid", Long.toString(event.Object_ID));
             temp.put("subtype", Dictionary.EventSubTypeString((int) event.EventType, (int) event.EventSubType));
 
-            // 2147483647 is Integer.MAX_VALUE and is treated as having no object number, which
-            // gives an empty cell. A non-empty ObjectNumberStemax then replaces whichever value
-            // was set.
-            if (event.ObjectNumber != 2147483647) {
+            // Integer.MAX_VALUE is treated as having no object number, which gives an empty cell.
+            // A non-empty ObjectNumberStemax then replaces whichever value was set.
+            if (event.ObjectNumber != Integer.MAX_VALUE) {
                 temp.put("objectn", event.ObjectNumber);
             } else {
                 temp.put("objectn", "");
@@ -426,11 +424,10 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
         }
         onUserSelectStatus(SelectedStatus);
 
-        // Literals 1, 2, 5 and 6 are STATUS_FREE, STATUS_DEFECT, STATUS_REJECT and
-        // STATUS_HAVE_A_MEAL. For any other status the three buttons keep their last state. Under
-        // STATUS_REJECT both meal and defect show pressed.
+        // For any other status the three buttons keep their last state. Under STATUS_REJECT both
+        // meal and defect show pressed.
         switch (SelectedStatus) {
-            case 1:
+            case STATUS_FREE:
                 StatusFreeBtn.setClickable(false);
                 StatusFreeBtn.setBackgroundResource(R.drawable.blue_btn_pressed);
                 StatusMealBtn.setClickable(true);
@@ -438,7 +435,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                 StatusDefectBtn.setClickable(true);
                 StatusDefectBtn.setBackgroundResource(R.drawable.blue_btn);
                 break;
-            case 2:
+            case STATUS_DEFECT:
                 StatusFreeBtn.setClickable(true);
                 StatusFreeBtn.setBackgroundResource(R.drawable.blue_btn);
                 StatusMealBtn.setClickable(true);
@@ -446,7 +443,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                 StatusDefectBtn.setClickable(false);
                 StatusDefectBtn.setBackgroundResource(R.drawable.blue_btn_pressed);
                 break;
-            case 5:
+            case STATUS_REJECT:
                 StatusFreeBtn.setClickable(true);
                 StatusFreeBtn.setBackgroundResource(R.drawable.blue_btn);
                 StatusMealBtn.setClickable(false);
@@ -454,7 +451,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                 StatusDefectBtn.setClickable(false);
                 StatusDefectBtn.setBackgroundResource(R.drawable.blue_btn_pressed);
                 break;
-            case 6:
+            case STATUS_HAVE_A_MEAL:
                 StatusFreeBtn.setClickable(true);
                 StatusFreeBtn.setBackgroundResource(R.drawable.blue_btn);
                 StatusMealBtn.setClickable(false);
@@ -480,10 +477,9 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                         meOverlay.Direction = Service.LastBearing;
 
                         if (bFollowMe && Service.LastLat != 0) { //следуем за местоположением
-                            // Message what 4 is HE_MAP_UPDATE. The recentering runs on the
-                            // handler's thread rather than on this Timer thread. A LastLat of
-                            // exactly 0 counts as no fix yet.
-                            Message msg = handler.obtainMessage(4, 0, 0,
+                            // The recentering runs on the handler's thread rather than on this
+                            // Timer thread. A LastLat of exactly 0 counts as no fix yet.
+                            Message msg = handler.obtainMessage(HE_MAP_UPDATE, 0, 0,
                                     Integer.valueOf(0));
                             handler.sendMessage(msg);
                         }
@@ -526,9 +522,8 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                         Event = Events.get(0);
 
                         // Event type 2 subtype 45 is the case shown in the dismissed-call frame.
-                        // Status 8 equals STATUS_CANCELED_BY_PCN, and the crew is put back to
-                        // STATUS_FREE.
-                        if (Event.EventType == 2 && Event.EventSubType == 45 && SelectedStatus == 8) {
+                        // The crew is put back to STATUS_FREE.
+                        if (Event.EventType == 2 && Event.EventSubType == 45 && SelectedStatus == STATUS_CANCELED_BY_PCN) {
                             DismissedGbrCallFrm.getView().setVisibility(View.VISIBLE);
                             DismissedGbrCallFrm.setText(Event.Comment);
                             onUserSelectStatus(STATUS_FREE);
@@ -536,8 +531,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                         }
 
                         // Type 2 subtype 29 is the alarm case, as in the handler. Only an
-                        // unhandled one reopens the alarm frame and requests object info with byte
-                        // 2.
+                        // unhandled one reopens the alarm frame and requests object info.
                         if (Event.EventType == 2 && Event.EventSubType == 29 && !Event.Handled) {
                             NewAlarmEventFrm.getView().setVisibility(View.VISIBLE);
                             disableWhenSettings();
@@ -548,7 +542,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                                 MapParamsFrm.getView().setVisibility(View.GONE);
                             }
                             setWaitingTextToAlarmEventFrame();
-                            new PcnRequestAsyncTask(activity).execute(new Byte[]{(byte) 2});
+                            new PcnRequestAsyncTask(activity).execute(MiragePacket.QUERY_GETOBJECT);
                         }
                     }
                 }
@@ -877,7 +871,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                                 setWaitingTextToAlarmEventFrame();
                                 // The previous alarm's object info must not stand for this one.
                                 sObjectInfo = null;
-                                new PcnRequestAsyncTask(activity).execute(new Byte[]{(byte) 2});
+                                new PcnRequestAsyncTask(activity).execute(MiragePacket.QUERY_GETOBJECT);
                             }
 
                             // A cancellation is acted on only while the alarm frame is open. The
@@ -921,28 +915,28 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
     }
 
     /**
-     * 0 shows the disconnected icon, 1 shows the progress spinner, and 2 shows the connected icon.
-     * Any other value only updates CurrentState.
+     * Disconnected shows its icon, connecting shows the progress spinner, and connected shows its
+     * icon. Any other value only updates CurrentState.
      */
     public void SetConnectionState(int connectionState, String StateText) {
         try {
             CurrentState = connectionState;
 
             switch (connectionState) {
-                case 2:
+                case MirageService.STATE_CONNECTED:
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_connected);
                     ConnectionStateTxt.setText(StateText);
                     break;
-                case 0:
+                case MirageService.STATE_DISCONNECTED:
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_disconnected);
                     ConnectionStateTxt.setText(StateText);
 
                     break;
-                case 1:
+                case MirageService.STATE_CONNECTING:
                     Progress.setVisibility(View.VISIBLE);
                     Image.setVisibility(View.GONE);
                     ConnectionStateTxt.setText(StateText);
@@ -1173,14 +1167,14 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                 StatusDefectBtn.setClickable(true);
                 StatusDefectBtn.setBackgroundResource(R.drawable.blue_btn);
                 StatusLayout.setVisibility(View.GONE);
-                onUserSelectStatus(6);
+                onUserSelectStatus(STATUS_HAVE_A_MEAL);
                 Toast.makeText(this, "Статус группы изменен на: На обеде", Toast.LENGTH_LONG).show();
                 Service.SendEventAsync(0L, (byte) 32, "");
                 break;
 
             case R.id.StatusDefectBtn:
-                // Defect status is not set here. A report dialog of kind 1 opens instead.
-                ReportDialog df = ReportDialog.newInstance(ObjectID, 1);
+                // Defect status is not set here. A rejection report dialog opens instead.
+                ReportDialog df = ReportDialog.newInstance(ObjectID, ReportDialog.TYPE_REJECTION);
                 df.show(getSupportFragmentManager(), "reportText");
                 break;
         }
@@ -1432,14 +1426,14 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
     }
 
     /**
-     * Adds the event to the local list and asks for sensors with byte 5. The reply opens the
-     * object card in onReceivedData.
+     * Adds the event to the local list and asks for sensors. The reply opens the object card in
+     * onReceivedData.
      */
     @Override
     public void OnConfirm() {
         enableWhenSettings();
         DecodeEvent(false, Event);
-        new PcnRequestAsyncTask(activity).execute(new Byte[]{(byte) 5});
+        new PcnRequestAsyncTask(activity).execute(MiragePacket.QUERY_GETSENSORS);
     }
 
     @Override
@@ -1447,8 +1441,8 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
 
         enableWhenSettings();
         DecodeEvent(false, Event);
-        // Report dialog of kind 4 for the current event's object.
-        ReportDialog dialog = ReportDialog.newInstance((int) Event.Object_ID, 4);
+        // Rejection report dialog for the current event's object.
+        ReportDialog dialog = ReportDialog.newInstance((int) Event.Object_ID, ReportDialog.TYPE_REJECTION_BY_REQUEST);
         dialog.show(getSupportFragmentManager(), "reportText");
     }
 
@@ -1464,13 +1458,12 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
 
     @Override
     public AnswerPair onSendData(byte data) {
-        // Maps the request byte given to PcnRequestAsyncTask to a service query: 2 asks for object
-        // info and 5 for sensors. Any other byte falls back to object info. Both queries use the
-        // object of the current Event.
+        // Maps the query code given to PcnRequestAsyncTask to a service query. Any other code falls
+        // back to object info. Both queries use the object of the current Event.
         switch (data) {
-            case 2:
+            case MiragePacket.QUERY_GETOBJECT:
                 return Service.GetObjectInfo(Event.Object_ID);
-            case 5:
+            case MiragePacket.QUERY_GETSENSORS:
                 return Service.GetObjectSensors(Event.Object_ID);
         }
         return Service.GetObjectInfo(Event.Object_ID);
@@ -1490,11 +1483,11 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
             return;
         }
 
-        // Query 2 comes after a new alarm and fills sObjectInfo. Query 5 comes after confirmation
-        // and builds the object card from sObjectSensors together with the sObjectInfo kept from
-        // query 2. So query 2 must have succeeded first.
+        // The object query comes after a new alarm and fills sObjectInfo. The sensors query comes
+        // after confirmation and builds the object card from sObjectSensors together with the
+        // sObjectInfo kept from the object query. So the object query must have succeeded first.
         switch (pkt.QueryCode) {
-            case 2:
+            case MiragePacket.QUERY_GETOBJECT:
                 sObjectInfo = null;
                 try {
                     sObjectInfo = (MiragePacket.GetObjectAnswerPacket) pkt;
@@ -1506,7 +1499,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                 }
                 NewAlarmEventFrm.setText(Event.ObjectName, sObjectInfo.ObjectAddress, Event.Comment);
                 break;
-            case 5:
+            case MiragePacket.QUERY_GETSENSORS:
                 sObjectSensors = null;
                 try{
                     sObjectSensors = (MiragePacket.GetSensorsAnswerPacket) pkt;

@@ -75,7 +75,7 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
-        // In status 4 the tabs ignore Back, so these dialogs are the way out of the card.
+        // On an alarm the tabs ignore Back, so these dialogs are the way out of the card.
         switch (v.getId()) {
             case R.id.ReportBtn:
                 ReportDialog.newInstance(ObjectID, ReportDialog.TYPE_REPORT).show(getSupportFragmentManager(), "reportText");
@@ -88,8 +88,8 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
 
     @Override
     public void onBackPressed() {
-        // Back is ignored while MainMapActivity.SelectedStatus is 4.
-        if (MainMapActivity.SelectedStatus == 4)
+        // Back is ignored while the crew is on an alarm.
+        if (MainMapActivity.SelectedStatus == MainMapActivity.STATUS_ON_ALARM)
             return;
         super.onBackPressed();
     }
@@ -106,12 +106,12 @@ public class MapActivity extends FragmentActivity implements View.OnClickListene
                         case HE_EVENT:
                             MirageEvent Event = (MirageEvent) msg.obj;
 
-                            if ((MainMapActivity.SelectedStatus == 4)
-                                    || (MainMapActivity.SelectedStatus == 7)) {
+                            if ((MainMapActivity.SelectedStatus == MainMapActivity.STATUS_ON_ALARM)
+                                    || (MainMapActivity.SelectedStatus == MainMapActivity.STATUS_ON_OBJECT)) {
                                 Service.SetHandled(0);
                                 if ((Event.EventType == 2) && (Event.EventSubType == 45)) {
                                     SendEvent(ObjectID, (byte) 27, "Вызов отменен оператором");
-                                    MainMapActivity.SelectedStatus = 1;
+                                    MainMapActivity.SelectedStatus = MainMapActivity.STATUS_FREE;
                                     Intent intent = new Intent(getParent(), MainMapActivity.class);
                                     getParent().startActivity(intent);
                                 }

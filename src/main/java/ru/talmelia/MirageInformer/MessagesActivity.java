@@ -93,7 +93,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
     MyAdapter sAdapter;
 
     // состояние
-    public int CurrentState = 0;
+    public int CurrentState = MirageService.STATE_DISCONNECTED;
 
     // для диалога
     int SelectedPosition;
@@ -810,7 +810,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
             return;
 
         // результат с номером события
-        if (requestCode==4 && resultCode==0) {
+        if (requestCode==4 && resultCode==RESULT_CANCELED) {
 
             // отметить обработанными все события объекта
             int position = data.getIntExtra("EventNumber", 0);
@@ -823,7 +823,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
         }
 
         // результат карточки объекта
-        if (requestCode==5 && resultCode == 0) {
+        if (requestCode==5 && resultCode == RESULT_CANCELED) {
 
             // отметить обработанными все события объекта
             int objectid = data.getIntExtra("ObjectID", 0);
@@ -841,11 +841,11 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
             // сохранить состояние
             CurrentState = State;
 
-            // Only states 0, 1 and 2 change the widgets. Any other value is still stored in
-            // CurrentState.
+            // Only the three connection states change the widgets. Any other value is still stored
+            // in CurrentState.
             switch(State) {
                 // нет соединения
-                case 0: {
+                case MirageService.STATE_DISCONNECTED: {
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_disconnected);
@@ -853,14 +853,14 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                     break;
                 }
                 // соединение устанавливается
-                case 1: {
+                case MirageService.STATE_CONNECTING: {
                     Progress.setVisibility(View.VISIBLE);
                     Image.setVisibility(View.GONE);
                     ConnectionStateTxt.setText(str);
                     break;
                 }
                 // соединено
-                case 2: {
+                case MirageService.STATE_CONNECTED: {
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_connected);
@@ -990,11 +990,10 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                         // очистить события в сервисе
                         Service.CleanEvents();
 
-                        // The button stays blocked until the reply with query code 10 or an error
-                        // unblocks it in onReceivedData.
+                        // The button stays blocked until the alarms reply or an error unblocks it
+                        // in onReceivedData.
                         blockGetAlarmsBtn();
-                        // 0x0A is query code 10, which onSendData turns into GetAlarms.
-                        new PcnRequestAsyncTask(activity).execute((byte)0x0A);
+                        new PcnRequestAsyncTask(activity).execute(MiragePacket.QUERY_GETALARMS);
                         dialog.dismiss();
                     }
                 });
@@ -1063,8 +1062,8 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
 
     private void TryToNavigateInObject() {
         blockCardBtn();
-        // Query code 2 asks for the object info. Its reply starts the sensors request.
-        new PcnRequestAsyncTask(activity).execute((byte)2);
+        // The object query's reply starts the sensors request.
+        new PcnRequestAsyncTask(activity).execute(MiragePacket.QUERY_GETOBJECT);
     }
 
     // обработчик для кратковременного нажатия на строку в таблице
@@ -1295,8 +1294,9 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
     }
 
     /**
-     * The object id saved for request 2 is reused for request 5. The reply to 2, stored in
-     * sObjectInfo, is read again when the reply to 5 builds the card intent.
+     * The object id saved for the object query is reused for the sensors query. The reply to the
+     * object query, stored in sObjectInfo, is read again when the sensors reply builds the card
+     * intent.
      */
     long lObjectId;
     MiragePacket.GetObjectAnswerPacket sObjectInfo;
@@ -1307,7 +1307,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
         AnswerPair response;
 
         switch (queryCode) {
-            case 2: {
+            case MiragePacket.QUERY_GETOBJECT: {
                 // без событий запрашивать нечего
                 if (Events.size() == 0) {
                     Log.e(CLASS_TAG, "ОШИБКА. Попытка попросить элемент пустого массива Events");
@@ -1320,12 +1320,12 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                 }
             }
             break;
-            case 5: {
+            case MiragePacket.QUERY_GETSENSORS: {
                 Log.d(CLASS_TAG, "ОТЛАДКА. Отправляю запрос на sensors");
                 response = Service.GetObjectSensors(lObjectId);
             }
             break;
-            case 10:
+            case MiragePacket.QUERY_GETALARMS:
                 response = Service.GetAlarms((byte)Service.AlarmCount);
             break;
 
@@ -1348,10 +1348,10 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
         } else {
             Intent intent;
             switch (mrgPacket.QueryCode) {
-                case 10:
+                case MiragePacket.QUERY_GETALARMS:
                     unblockGetAlarmsBtn();
                     break;
-                case 5:
+                case MiragePacket.QUERY_GETSENSORS:
                     sObjectSensors = null;
                     Log.d(CLASS_TAG, "ОТЛАДКА. Получил sensors");
                     try {
@@ -1419,12 +1419,12 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                     if (HandleFrm.getView().getVisibility() == View.VISIBLE)
                         HandleFrm.getView().setVisibility(View.GONE);
 
-                    // The card button is unblocked only here, at the end of the 2 → 5 chain, or on
-                    // an error.
+                    // The card button is unblocked only here, at the end of the object → sensors
+                    // chain, or on an error.
                     unblockCardBtn();
                     break;
 
-                case 2:
+                case MiragePacket.QUERY_GETOBJECT:
                     sObjectInfo = null;
                     try {
                         sObjectInfo = (MiragePacket.GetObjectAnswerPacket) (mrgPacket);
@@ -1434,9 +1434,9 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                         unblockCardBtn();
                         break;
                     }
-                    // A successful object reply chains the sensors request (code 5). The card
-                    // button stays blocked until that reply, or an error, unblocks it.
-                    new PcnRequestAsyncTask(activity).execute((byte)5);
+                    // A successful object reply chains the sensors request. The card button stays
+                    // blocked until that reply, or an error, unblocks it.
+                    new PcnRequestAsyncTask(activity).execute(MiragePacket.QUERY_GETSENSORS);
             } // case
         } // else
     } // onReceivedData

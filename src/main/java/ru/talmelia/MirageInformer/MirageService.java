@@ -204,9 +204,9 @@ public class MirageService extends Service implements LocationListener {
                     if (mp != null) {
                         if (mp.IsAnswer == 1) {
                             // Части картинок складываются в отдельный список ответов
-                            if (mp.QueryCode == 8) {
-                                // One image request brings many answers, so image parts (QueryCode
-                                // 8) are queued for ReadImageAnswer. Every other answer overwrites
+                            if (mp.QueryCode == MiragePacket.QUERY_OBJECTIMAGE) {
+                                // One image request brings many answers, so image parts are
+                                // queued for ReadImageAnswer. Every other answer overwrites
                                 // the single packetIn slot read by SendPacketGetAnswer.
                                 synchronized (Answers) {
                                     Answers.add(mp);
@@ -1306,20 +1306,20 @@ public class MirageService extends Service implements LocationListener {
             // PowerState 0 always gets the event that matches isPowerConnected. PowerState 1 gets
             // only the connected one, and 2 only the disconnected one.
             if (isPowerConnected) {
-                SendEventAsync(0, (byte) 47, "");
+                SendEventAsync(0, PowerConnectionBroadcastReceiver.OBJECT_EVENT_GBR_POWERON, "");
             }
             else {
-                SendEventAsync(0, (byte) 48, "");
+                SendEventAsync(0, PowerConnectionBroadcastReceiver.OBJECT_EVENT_GBR_POWEROFF, "");
             }
         }
         else if (reply.PowerState == 1) {
             if (isPowerConnected) {
-                SendEventAsync(0, (byte) 47, "");
+                SendEventAsync(0, PowerConnectionBroadcastReceiver.OBJECT_EVENT_GBR_POWERON, "");
             }
         }
         else if (reply.PowerState == 2) {
             if (!isPowerConnected) {
-                SendEventAsync(0, (byte) 48, "");
+                SendEventAsync(0, PowerConnectionBroadcastReceiver.OBJECT_EVENT_GBR_POWEROFF, "");
             }
         }
 

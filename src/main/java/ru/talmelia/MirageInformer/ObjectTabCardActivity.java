@@ -24,9 +24,9 @@ public class ObjectTabCardActivity extends TabActivity implements TabHost.OnTabC
     TextView ObjNameTxt;
 
     /**
-     * Last stateid passed to SetConnectionState. It starts at 2, the value shown as connected.
+     * Last stateid passed to SetConnectionState. It starts as connected.
      */
-    public int CurrentState=2;
+    public int CurrentState=MirageService.STATE_CONNECTED;
 
     public TabHost.TabSpec infospec;
     public TabHost.TabSpec cablesspec;
@@ -306,8 +306,8 @@ public class ObjectTabCardActivity extends TabActivity implements TabHost.OnTabC
     }
 
     /**
-     * Takes 0 for the disconnected icon, 1 for the progress spinner and 2 for the connected icon.
-     * Any other value only updates CurrentState. Exceptions are swallowed, for example if this is
+     * Takes a connection state: disconnected and connected show their icons, connecting shows the
+     * progress spinner. Any other value only updates CurrentState. Exceptions are swallowed, for example if this is
      * called before onCreate has bound the views.
      */
     public void SetConnectionState(int stateid, String description)
@@ -317,21 +317,22 @@ public class ObjectTabCardActivity extends TabActivity implements TabHost.OnTabC
 
             switch (stateid)
             {
-                case 0:
+                case MirageService.STATE_DISCONNECTED:
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_disconnected);
                     ConnectionStateTxt.setText(description);
                     break;
                 // The image is only hidden, not replaced, so the previous icon reappears unchanged
-                // if visibility is later restored without going through case 0 or 2.
-                case 1:
+                // if visibility is later restored without going through the disconnected or
+                // connected case.
+                case MirageService.STATE_CONNECTING:
                     Progress.setVisibility(View.VISIBLE);
                     Image.setVisibility(View.GONE);
 
                     ConnectionStateTxt.setText(description);
                     break;
-                case 2:
+                case MirageService.STATE_CONNECTED:
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_connected);

@@ -17,8 +17,8 @@ import java.util.concurrent.Executors;
  */
 public class PowerConnectionBroadcastReceiver extends BroadcastReceiver {
 
-    final byte OBJECT_EVENT_GBR_POWERON = (byte)0x2F;           // Программное включение внешнего питания
-    final byte OBJECT_EVENT_GBR_POWEROFF = (byte)0x30;          // Программное выключение внешнего питания
+    static final byte OBJECT_EVENT_GBR_POWERON = (byte)0x2F;           // Программное включение внешнего питания
+    static final byte OBJECT_EVENT_GBR_POWEROFF = (byte)0x30;          // Программное выключение внешнего питания
 
     /**
      * 180 ticks of about 1000 ms each, so roughly three minutes before the event is sent.

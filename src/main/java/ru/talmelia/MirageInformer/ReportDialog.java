@@ -64,7 +64,7 @@ public class ReportDialog extends DialogFragment implements DialogInterface.OnCl
                                 break;
                         }
                         ((TextView)getActivity().findViewById(R.id.StatusText)).setText("Свободен");
-                        MainMapActivity.SelectedStatus = 1;
+                        MainMapActivity.SelectedStatus = MainMapActivity.STATUS_FREE;
                         Intent i = new Intent(getActivity(), MainMapActivity.class);
                         // CLEAR_TOP with SINGLE_TOP brings back an existing MainMapActivity
                         // instead of stacking a new one.
@@ -119,14 +119,14 @@ public class ReportDialog extends DialogFragment implements DialogInterface.OnCl
                     Defect.setBackgroundResource(R.drawable.blue_btn_pressed);
                     StatusPane.setVisibility(View.GONE);
 
-                    // Status text "Отказ реагирования" is always paired with SelectedStatus 5.
-                    MainMapActivity.SelectedStatus = 5;
+                    // Status text "Отказ реагирования" is always paired with STATUS_REJECT.
+                    MainMapActivity.SelectedStatus = MainMapActivity.STATUS_REJECT;
                     break;
                 case TYPE_REPORT:
                 	
                     ((MapActivity)getActivity()).SendEvent(ObjID, (byte) 27, reportText);
                     ((TextView)getActivity().findViewById(R.id.StatusText)).setText("Свободен");
-                    MainMapActivity.SelectedStatus = 1;
+                    MainMapActivity.SelectedStatus = MainMapActivity.STATUS_FREE;
                     Intent i = new Intent(getActivity(), MainMapActivity.class);
 		            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		            startActivity(i);
@@ -135,7 +135,7 @@ public class ReportDialog extends DialogFragment implements DialogInterface.OnCl
                 case TYPE_REJECTION_ON_ALARM:
                         ((MapActivity)getActivity()).SendEvent(ObjID, (byte) 31, reportText);
                         ((TextView)getActivity().findViewById(R.id.StatusText)).setText("Отказ реагирования");
-                        MainMapActivity.SelectedStatus = 5;
+                        MainMapActivity.SelectedStatus = MainMapActivity.STATUS_REJECT;
                         Intent i1 = new Intent(getActivity(), MainMapActivity.class);
                         i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(i1);
@@ -157,7 +157,7 @@ public class ReportDialog extends DialogFragment implements DialogInterface.OnCl
                     Defect.setBackgroundResource(R.drawable.blue_btn_pressed);
                     StatusPane.setVisibility(View.GONE);
 
-                    MainMapActivity.SelectedStatus = 5;
+                    MainMapActivity.SelectedStatus = MainMapActivity.STATUS_REJECT;
                     ((NewAlarmEvent)getActivity().getSupportFragmentManager().findFragmentById(R.id.NewAlarmEventFrm)).getView().setVisibility(View.GONE);
                     ((MainMapActivity)getActivity()).SetHandled();
                     break;

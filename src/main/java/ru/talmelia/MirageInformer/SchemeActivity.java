@@ -68,7 +68,7 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
     /**
      * Текущее состояние соединения
      */
-    public int CurrentState = 0;
+    public int CurrentState = MirageService.STATE_DISCONNECTED;
 
     /**
      * Хэндлер для обработки событий от сервиса
@@ -392,10 +392,10 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
                             break;
                         case (HE_EVENT):
                             MirageEvent event = (MirageEvent) msg.obj;
-                            // While SelectedStatus is 4 or 7, every event is marked handled. Type
-                            // 2 subtype 45 also sends code 27, resets the status to 1 and returns
-                            // to the map screen.
-                            if ((MainMapActivity.SelectedStatus == 4 || MainMapActivity.SelectedStatus == 7)) {
+                            // While the crew is on an alarm or on an object, every event is marked
+                            // handled. Type 2 subtype 45 also sends code 27, sets the status free
+                            // and returns to the map screen.
+                            if ((MainMapActivity.SelectedStatus == MainMapActivity.STATUS_ON_ALARM || MainMapActivity.SelectedStatus == MainMapActivity.STATUS_ON_OBJECT)) {
 
 
                                 Service.SetHandled(0);
@@ -405,7 +405,7 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
 
                                         case (45): {
                                             SendEvent(ObjectID, (byte) 27, "Вызов отменен оператором");
-                                            MainMapActivity.SelectedStatus = 1;
+                                            MainMapActivity.SelectedStatus = MainMapActivity.STATUS_FREE;
                                             final Intent intent = new Intent(SchemeActivity.this.getParent(), MainMapActivity.class);
                                             SchemeActivity.this.getParent().startActivity(intent);
                                             break;
@@ -437,8 +437,8 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
 
     @Override
     public void onBackPressed() {
-        // Back is ignored while SelectedStatus is 4.
-        if (MainMapActivity.SelectedStatus != 4)
+        // Back is ignored while the crew is on an alarm.
+        if (MainMapActivity.SelectedStatus != MainMapActivity.STATUS_ON_ALARM)
             super.onBackPressed();
     }
 
@@ -968,20 +968,20 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
         try {
             CurrentState = NewState;
             switch (NewState) {
-                case (0): {
+                case (MirageService.STATE_DISCONNECTED): {
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_disconnected);
                     ConnectionStateTxt.setText(State);
                     break;
                 }
-                case (1): {
+                case (MirageService.STATE_CONNECTING): {
                     Progress.setVisibility(View.VISIBLE);
                     Image.setVisibility(View.GONE);
                     ConnectionStateTxt.setText(State);
                     break;
                 }
-                case (2): {
+                case (MirageService.STATE_CONNECTED): {
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_connected);
