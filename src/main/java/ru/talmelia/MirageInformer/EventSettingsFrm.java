@@ -2,7 +2,6 @@ package ru.talmelia.MirageInformer;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.DragEvent;
@@ -116,10 +115,8 @@ public class EventSettingsFrm extends Fragment  implements OnClickListener, OnCh
         }
     }
     public void onClick(View v) {
-        Intent Intent;
         switch (v.getId()) {
             case R.id.OKBtn:
-                Intent = new Intent();
                 // Makes ColumnsC match the checkboxes before the owner is notified.
                 for(int i=0;i<6;i++)
                 {

@@ -137,7 +137,7 @@ public class InfoActivity extends Activity implements MirageService.OnMirageServ
 
         // Events sent before binding, or after a disconnect, are dropped.
         if (bound)
-            Service.SendEventAsync(ObjectID, (byte) Buttons, Message);
+            Service.SendEventAsync(ObjectID, Buttons, Message);
 
     }
 

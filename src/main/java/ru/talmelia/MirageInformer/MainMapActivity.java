@@ -268,8 +268,8 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
 
         SharedPreferences saveValues = getSharedPreferences("ru.talmelia.MirageInformer", MODE_PRIVATE);
         int center_zoom = saveValues.getInt("CenterZoom", 14);
-        lat = (double) saveValues.getFloat("CenterLat", (float) lat);
-        lon = (double) saveValues.getFloat("CenterLon", (float) lon);
+        lat = saveValues.getFloat("CenterLat", (float) lat);
+        lon = saveValues.getFloat("CenterLon", (float) lon);
         bFollowMe = saveValues.getBoolean("FollowMe", false);
 
         mMapView.getController().setZoom(center_zoom);
@@ -283,10 +283,10 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
 
         // These are local lookups that hide the fields of the same name. The fields are assigned
         // in InitViews.
-        View SettingsLayout = (View) findViewById(R.id.SettingsLayout);
+        View SettingsLayout = findViewById(R.id.SettingsLayout);
         SettingsLayout.setVisibility(View.GONE);
 
-        View StatusLayout = (View) findViewById(R.id.StatusPane);
+        View StatusLayout = findViewById(R.id.StatusPane);
         StatusLayout.setVisibility(View.GONE);
 
         frmMan = getSupportFragmentManager();
@@ -578,8 +578,8 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
 
     @Override
     public void onBackPressed() {
-        View SettingsLayout = (View) findViewById(R.id.SettingsLayout);
-        View StatusLayout = (View) findViewById(R.id.StatusPane);
+        View SettingsLayout = findViewById(R.id.SettingsLayout);
+        View StatusLayout = findViewById(R.id.StatusPane);
 
         // Back is swallowed while the dismissed-call or alarm frame is showing; those frames must
         // be closed by their own buttons. Otherwise back closes the settings pane, then the status

@@ -1180,7 +1180,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
         // Counts every event of the selected object only to choose between the singular and plural
         // question.
         int objectid = Integer.parseInt((String) Events.get(SelectedPosition).get("objectid"));
-        for (int i = 0; i < (int) Events.size(); i++) {
+        for (int i = 0; i < Events.size(); i++) {
             if (Integer.parseInt((String) Events.get(i).get("objectid")) == objectid)
                 istate2++;
         }

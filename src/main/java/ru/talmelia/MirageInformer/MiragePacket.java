@@ -62,7 +62,7 @@ public class MiragePacket {
         try {
 
             if (data.charAt(data.length()-1) == 0)
-                data = (String)data.substring(0,data.length()-1);
+                data = data.substring(0,data.length()-1);
         }
 
         catch (Exception ex) {

@@ -40,8 +40,8 @@ public class ReportDialog extends DialogFragment implements DialogInterface.OnCl
 
         // Both values are expected from newInstance; a missing key reads as 0, which matches no
         // TYPE_ constant, so OK then sends nothing.
-        ObjID = (int) getArguments().getInt("num");
-        DialogType = (int) getArguments().getInt("type");
+        ObjID = getArguments().getInt("num");
+        DialogType = getArguments().getInt("type");
 
         form = getActivity().getLayoutInflater().inflate(R.layout.report_dialog, null);
 
@@ -93,15 +93,12 @@ public class ReportDialog extends DialogFragment implements DialogInterface.OnCl
         // sending.
         if (id == Dialog.BUTTON_POSITIVE) {
             String reportText = ((EditText)form.findViewById(R.id.reportText)).getText().toString();
-            byte code;
             // TYPE_REJECTION and TYPE_REJECTION_BY_REQUEST stay on MainMapActivity and update its
             // status bar in place. TYPE_REPORT and TYPE_REJECTION_ON_ALARM return to
             // MainMapActivity and finish the parent.
             switch (DialogType) {
                 case TYPE_REJECTION:    // отказ от реагирования
-                    code = (byte) 31;
-
-                    ((MainMapActivity)getActivity()).SendEvent(ObjID, code, reportText);
+                    ((MainMapActivity)getActivity()).SendEvent(ObjID, (byte) 31, reportText);
                     ((TextView)getActivity().findViewById(R.id.StatusText)).setText("Отказ реагирования");
                     ((TextView)getActivity().findViewById(R.id.StatusTextBottom)).setText("Отказ реагирования");
                     // After a rejection, Free and Meal stay selectable and Defect is shown pressed
@@ -110,7 +107,7 @@ public class ReportDialog extends DialogFragment implements DialogInterface.OnCl
                     Button Free	= (Button)getActivity().findViewById(R.id.StatusFreeBtn);
                     Button Meal	= (Button)getActivity().findViewById(R.id.StatusMealBtn);
                     Button Defect = (Button)getActivity().findViewById(R.id.StatusDefectBtn);
-                    View StatusPane = (View)getActivity().findViewById(R.id.StatusPane);
+                    View StatusPane = getActivity().findViewById(R.id.StatusPane);
                     Free.setClickable(true);
                     Free.setBackgroundResource(R.drawable.blue_btn);
                     Meal.setClickable(true);
