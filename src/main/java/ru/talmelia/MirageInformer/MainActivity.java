@@ -126,9 +126,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     //Методы по изменению доступности элементов управления при выводе окна подключения
-    private void enableWhenFrame(){
+    private void disableWhenFrame(){
         // Disables the inputs and the IMEI button while the connection-failure frame is shown;
-        // disableWhenFrame re-enables them.
+        // enableWhenFrame re-enables them.
         AddressEdt.setEnabled(false);
         PortEdt.setEnabled(false);
         UserEdt.setEnabled(false);
@@ -137,7 +137,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         IMEIBtn.setClickable(false);
     }
 
-    private void disableWhenFrame(){
+    private void enableWhenFrame(){
         AddressEdt.setEnabled(true);
         PortEdt.setEnabled(true);
         UserEdt.setEnabled(true);
@@ -429,7 +429,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     if (ConnectPressed){
                         //Error connect, show menu
                         FailedFrm.getView().setVisibility(View.VISIBLE);
-                        enableWhenFrame();
+                        disableWhenFrame();
                     }
                     ConnectPressed = false;
 
@@ -520,7 +520,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         //Переключаем видимость окна подключения в положение GONE
         FailedFrm.getView().setVisibility(View.GONE);
         //Включаем доступность элементов ввода данных
-        disableWhenFrame();
+        enableWhenFrame();
     }
 
     //Нажатие кнопки "Выход"
@@ -529,7 +529,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         //Переключаем видимость окна подключения в положение GONE
         FailedFrm.getView().setVisibility(View.GONE);
         //Включаем доступность элементов ввода данных
-        disableWhenFrame();
+        enableWhenFrame();
         // The wake lock is released in onDestroy, which follows finish.
         finish();
     }
@@ -546,7 +546,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                         {
 
-                            Service.requestLocalManagerUpdatesByPermission();
+                            Service.requestLocationManagerUpdatesByPermission();
 
                         }
                         else {

@@ -1059,7 +1059,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                 ad.setMessage("Сменить пользователя?"); // сообщение
                 ad.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         AlarmParamsBtn.setBackgroundColor(Color.TRANSPARENT);
                         ConnectionParamsBtn.setBackgroundColor(Color.TRANSPARENT);
                         MapParamsBtn.setBackgroundColor(Color.TRANSPARENT);
@@ -1075,7 +1075,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                 });
                 ad.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
@@ -1090,7 +1090,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                 adex.setMessage("После закрытия приложения тревожные события приниматься не будут!");
                 adex.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         AlarmParamsBtn.setBackgroundColor(Color.TRANSPARENT);
                         ConnectionParamsBtn.setBackgroundColor(Color.TRANSPARENT);
                         MapParamsBtn.setBackgroundColor(Color.TRANSPARENT);
@@ -1108,7 +1108,7 @@ public class MainMapActivity extends FragmentActivity implements View.OnClickLis
                 });
                 adex.setNegativeButton("Нет", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });

@@ -1176,16 +1176,16 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
         adb.setTitle("Обработать");
 
         // вычислить число событий того же объекта
-        int istate2 = 0;
+        int eventCount = 0;
         // Counts every event of the selected object only to choose between the singular and plural
         // question.
         int objectid = Integer.parseInt((String) Events.get(SelectedPosition).get("objectid"));
         for (int i = 0; i < Events.size(); i++) {
             if (Integer.parseInt((String) Events.get(i).get("objectid")) == objectid)
-                istate2++;
+                eventCount++;
         }
         // если событие одно
-        if (istate2 == 1) {
+        if (eventCount == 1) {
             adb.setMessage("Обработать событие?");
         } else
             adb.setMessage("Обработать все события объекта?");
@@ -1391,24 +1391,24 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                     intent.putExtra("ObjectLon", sObjectInfo.Lon);
 
                     // Шлейфы
-                    long s1[] = new long[sObjectSensors.Sensor_ID.size()];
-                    long s2[] = new long[sObjectSensors.Sensor_ID.size()];
-                    String s3[] = new String[sObjectSensors.Sensor_ID.size()];
-                    long s4[] = new long[sObjectSensors.Sensor_ID.size()];
+                    long sensorIds[] = new long[sObjectSensors.Sensor_ID.size()];
+                    long sensorNumbers[] = new long[sObjectSensors.Sensor_ID.size()];
+                    String sensorNames[] = new String[sObjectSensors.Sensor_ID.size()];
+                    long sensorStates[] = new long[sObjectSensors.Sensor_ID.size()];
 
                     // перебрать все
-                    for (int i = 0; i < s1.length; i++) {
-                        s1[i] = sObjectSensors.Sensor_ID.get(i);
-                        s2[i] = sObjectSensors.SensorNumber.get(i);
-                        s3[i] = sObjectSensors.SensorName.get(i);
-                        s4[i] = sObjectSensors.SensorState.get(i);
+                    for (int i = 0; i < sensorIds.length; i++) {
+                        sensorIds[i] = sObjectSensors.Sensor_ID.get(i);
+                        sensorNumbers[i] = sObjectSensors.SensorNumber.get(i);
+                        sensorNames[i] = sObjectSensors.SensorName.get(i);
+                        sensorStates[i] = sObjectSensors.SensorState.get(i);
                     }
 
                     // отправить ObjectTabCardActivity массив его шлейфов
-                    intent.putExtra("ObjectSensorsIds", s1);
-                    intent.putExtra("ObjectSensorsNumbers", s2);
-                    intent.putExtra("ObjectSensorsNames", s3);
-                    intent.putExtra("ObjectSensorsStates", s4);
+                    intent.putExtra("ObjectSensorsIds", sensorIds);
+                    intent.putExtra("ObjectSensorsNumbers", sensorNumbers);
+                    intent.putExtra("ObjectSensorsNames", sensorNames);
+                    intent.putExtra("ObjectSensorsStates", sensorStates);
 
                     // начать активити ObjectTabCardActivity для RequestCode = 5
                     startActivityForResult(intent, 5);

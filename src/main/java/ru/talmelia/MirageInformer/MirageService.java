@@ -326,7 +326,7 @@ public class MirageService extends Service implements LocationListener {
     
     public double LastLat = 0, LastLon = 0, LastBearing = 0;
     
-    public void requestLocalManagerUpdatesByPermission() {
+    public void requestLocationManagerUpdatesByPermission() {
         try {
             lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             Criteria criteria = new Criteria();
@@ -423,7 +423,7 @@ public class MirageService extends Service implements LocationListener {
     public MirageService() {}
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 

@@ -174,11 +174,11 @@ public class ObjectTabCardActivity extends TabActivity implements TabHost.OnTabC
 
     //обработчик перехода фокуса с одной вкладки на другую
     @Override
-    public void onTabChanged(String arg0) {
+    public void onTabChanged(String tabId) {
         // Each branch styles the selected tab and the three others. The selected tab gets a white
         // background, 0xFF0066CD text and its coloured icon. The others get a 0xFF0066CD
         // background, 0xFFB3D1F0 text and grey icons. A tag matching no branch changes nothing.
-        if(arg0.equals("Info")) {
+        if(tabId.equals("Info")) {
             CommonTab.setBackgroundColor(0xFFFFFFFF);
             CablesTab.setBackgroundColor(0xFF0066CD);
             SchemeTab.setBackgroundColor(0xFF0066CD);
@@ -210,7 +210,7 @@ public class ObjectTabCardActivity extends TabActivity implements TabHost.OnTabC
 
         }
 
-        if(arg0.equals("Cables")) {
+        if(tabId.equals("Cables")) {
             CommonTab.setBackgroundColor(0xFF0066CD);
             CablesTab.setBackgroundColor(0xFFFFFFFF);
             SchemeTab.setBackgroundColor(0xFF0066CD);
@@ -241,7 +241,7 @@ public class ObjectTabCardActivity extends TabActivity implements TabHost.OnTabC
             iv1.setImageDrawable(getResources().getDrawable(R.drawable.ic_avto_icon_grey));
         }
 
-        if(arg0.equals("Scheme")) {
+        if(tabId.equals("Scheme")) {
             CommonTab.setBackgroundColor(0xFF0066CD);
             CablesTab.setBackgroundColor(0xFF0066CD);
             SchemeTab.setBackgroundColor(0xFFFFFFFF);
@@ -272,7 +272,7 @@ public class ObjectTabCardActivity extends TabActivity implements TabHost.OnTabC
             iv1.setImageDrawable(getResources().getDrawable(R.drawable.ic_avto_icon_grey));
         }
 
-        if(arg0.equals("Map")) {
+        if(tabId.equals("Map")) {
             CommonTab.setBackgroundColor(0xFF0066CD);
             CablesTab.setBackgroundColor(0xFF0066CD);
             SchemeTab.setBackgroundColor(0xFF0066CD);

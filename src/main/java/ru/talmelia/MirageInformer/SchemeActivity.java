@@ -538,7 +538,7 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             SchemeActivity listener = listenerRef.get();
 
             if (listener != null) {
@@ -962,9 +962,9 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
      * Меняем состояние соединения на экране
      *
      * @param NewState - новое состояние соединения
-     * @param State    - текст, который необходимо вывести в строку состояния
+     * @param StateText - текст, который необходимо вывести в строку состояния
      */
-    public void SetConnectionState(int NewState, String State) {
+    public void SetConnectionState(int NewState, String StateText) {
         try {
             CurrentState = NewState;
             switch (NewState) {
@@ -972,20 +972,20 @@ public class SchemeActivity extends Activity implements View.OnClickListener, Mi
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_disconnected);
-                    ConnectionStateTxt.setText(State);
+                    ConnectionStateTxt.setText(StateText);
                     break;
                 }
                 case (MirageService.STATE_CONNECTING): {
                     Progress.setVisibility(View.VISIBLE);
                     Image.setVisibility(View.GONE);
-                    ConnectionStateTxt.setText(State);
+                    ConnectionStateTxt.setText(StateText);
                     break;
                 }
                 case (MirageService.STATE_CONNECTED): {
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_connected);
-                    ConnectionStateTxt.setText(State);
+                    ConnectionStateTxt.setText(StateText);
                     break;
                 }
             }

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-/** Jobs 14 to 17: the object card, its tabs, the Map tab's reports and the plans. */
+/** The object card, its tabs, the Map tab's reports and the plans. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardTest extends AppTest {

@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.MirageServer;
 
-/** Job 19: MirageClient, a standalone client session, against the server stand-in. */
+/** MirageClient, a standalone client session, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientTest {
 

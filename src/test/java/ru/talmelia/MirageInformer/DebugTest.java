@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 18: the debug log, opened from the login screen, lists what the service logged. */
+/** The debug log, opened from the login screen, lists what the service logged. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugTest extends AppTest {
 

@@ -17,7 +17,7 @@ import java.net.ServerSocket;
 
 import stubs.MirageServer;
 
-/** Job 1 (log in) and job 2 (edit the IMEI), from the login screen against the server stand-in. */
+/** Logging in and editing the IMEI, from the login screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
 

@@ -36,7 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs 5 to 10: the map screen, its alarm frames, status pane, settings pages and FileChooser. */
+/** The map screen, its alarm frames, status pane, settings pages and FileChooser. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends AppTest {
 

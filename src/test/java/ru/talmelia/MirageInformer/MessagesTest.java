@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 4 (receive events) and job 13 (the events list). */
+/** Receiving events and the events list. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest extends AppTest {
 

@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.MirageServer;
 
-/** Job 3 (stay connected), job 11 (GPS reports) and job 12 (power events): MirageService's own work. */
+/** Staying connected, GPS reports and power events: MirageService's own work. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest extends AppTest {
 
