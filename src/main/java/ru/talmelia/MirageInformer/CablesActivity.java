@@ -78,14 +78,14 @@ public class CablesActivity extends Activity implements MirageService.OnMirageSe
         	Sensors.add(el);
         }
         
-		ListView t = (ListView)findViewById(R.id.SensosListView);
+		ListView sensorList = (ListView)findViewById(R.id.SensosListView);
 		String[] from = { "Number", "Name", "State" };
 		int[] to = { R.id.eliOne, R.id.eliTwo, R.id.eliThree  };
 
 
 		
-		SimpleAdapter s = new CablesAdapter(this, Sensors, R.layout.cables_list_item, from, to);
-		t.setAdapter(s);
+		SimpleAdapter adapter = new CablesAdapter(this, Sensors, R.layout.cables_list_item, from, to);
+		sensorList.setAdapter(adapter);
 		
 		// The handler is created on the UI thread before binding, so service callbacks always have
 		// a handler to post to.

@@ -106,7 +106,7 @@ public class InfoActivity extends Activity implements MirageService.OnMirageServ
                             MirageEvent Event = (MirageEvent) msg.obj;
 
                             // On an alarm or on an object, every event is marked with
-                            // SetHandled(0). Event 2/45 also sends button code 27, sets the status
+                            // SetHandled(0). Event 2/45 also sends event code 27, sets the status
                             // free and brings up MainMapActivity. In other statuses, only event
                             // 2/29 opens the map.
                             if((MainMapActivity.SelectedStatus==MainMapActivity.STATUS_ON_ALARM)
@@ -133,11 +133,11 @@ public class InfoActivity extends Activity implements MirageService.OnMirageServ
         };
     }
 
-    public void  SendEvent(long ObjectID, byte Buttons, String Message){
+    public void  SendEvent(long ObjectID, byte EventCode, String Message){
 
         // Events sent before binding, or after a disconnect, are dropped.
         if (bound)
-            Service.SendEventAsync(ObjectID, Buttons, Message);
+            Service.SendEventAsync(ObjectID, EventCode, Message);
 
     }
 

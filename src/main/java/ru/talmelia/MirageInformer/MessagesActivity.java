@@ -605,10 +605,10 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
     public void RebuildList()
     {
         // строка заголовков таблицы
-        ViewGroup l1 = (ViewGroup) ((ViewGroup)header).getChildAt(0);
+        ViewGroup headerRow = (ViewGroup) ((ViewGroup)header).getChildAt(0);
 
         // места под заголовки
-        TextView tl[] = new TextView[Columns.length];
+        TextView headerCells[] = new TextView[Columns.length];
 
         // установить заголовки
         int cnt = 0;
@@ -636,17 +636,17 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                     res = R.id.eliSix;
                 break;
             }
-            tl[i] = (TextView) l1.findViewById(res);
+            headerCells[i] = (TextView) headerRow.findViewById(res);
 
             // сделать ячейку видимой, если это выбрано пользователем
             if (ColumnsC[i]) {
-                tl[i].setVisibility(View.VISIBLE);
-                tl[i].setText(Columns[i]);
+                headerCells[i].setVisibility(View.VISIBLE);
+                headerCells[i].setText(Columns[i]);
                 cnt++;
             }
             else
             {
-                tl[i].setVisibility(View.GONE);
+                headerCells[i].setVisibility(View.GONE);
             }
         }
 
@@ -723,19 +723,18 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
         // колонка времени - фиксированной ширины, остальные делят оставшееся место
         for (int i=0; i<Columns.length; i++)
         {
-            String s = (String) tl[i].getText();
             // The header holds every column, so the time cell is found by name, not by iTimeIndex.
             if (ColumnsF[i].equals("time")) {
                 int iPadding = 200;
                 if (screenInches >= 10)
                     iPadding = 300;
                 LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(iPadding, LinearLayout.LayoutParams.MATCH_PARENT, 0);
-                tl[i].setLayoutParams(lp5);
+                headerCells[i].setLayoutParams(lp5);
             }
             else
             {
                 LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                tl[i].setLayoutParams(lp5);
+                headerCells[i].setLayoutParams(lp5);
             }
         }
 

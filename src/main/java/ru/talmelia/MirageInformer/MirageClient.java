@@ -145,15 +145,15 @@ public class MirageClient {
             byte[] recvBuffer = new byte[65535];
             int ReadCount = 0;
             long SUPERTIMEOUT = 10000;
-            long lasttads = System.currentTimeMillis();
+            long lastTraffic = System.currentTimeMillis();
             while (mRun && socket.isConnected() && !socket.isClosed()) {
 
                 // Keepalive: after 10000 ms with no incoming data and no keepalive sent, a test
                 // request is sent. If that send fails, the connection ends.
-                if ((System.currentTimeMillis()-lasttads) > SUPERTIMEOUT)
+                if ((System.currentTimeMillis()-lastTraffic) > SUPERTIMEOUT)
                 {
                     MiragePacket packet =  MiragePacket.MakeTestRequest();
-                    Log.d("ОТЛАДКА ТЕСТОВ", "Условие выполнено по времени: " + (System.currentTimeMillis()-lasttads));
+                    Log.d("ОТЛАДКА ТЕСТОВ", "Условие выполнено по времени: " + (System.currentTimeMillis()-lastTraffic));
                     if (!SocketSend(packet.Data)) {
                         Listener.onDisconnected();
                         Log.d("ОТЛАДКА СЧЕТЧИКА","Запуск дисконекта на 148");
@@ -161,7 +161,7 @@ public class MirageClient {
                         socket.close();
                         return;
                     }
-                    else lasttads = System.currentTimeMillis();
+                    else lastTraffic = System.currentTimeMillis();
 
                 }
 
@@ -171,7 +171,7 @@ public class MirageClient {
                     // while no data arrives.
                     readcount = SocketRead(recvBuffer, ReadCount, 65535-ReadCount, 100);
                     if (readcount > 0) {
-                        lasttads = System.currentTimeMillis();
+                        lastTraffic = System.currentTimeMillis();
                         ReadCount += readcount;
                     }
                 }
