@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -203,17 +204,17 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                     // первый дочерний элемент
                     View vg2 = vg.getChildAt(0);
                     // теперь позиция, на которой находится View
-                    Object o1 = vg2.getTag();
-                    if (o1 != null) {
+                    Object tag = vg2.getTag();
+                    if (tag != null) {
                         // The tag is the adapter position that MyAdapter.getView stored on the
                         // row's first child. It is null for rows not yet bound.
-                        int j1 = (int) o1;
+                        int position = (int) tag;
                         // The range check covers rows still on screen after Events shrank (clear,
                         // delete) but before the list redraws.
-                        if (j1 >=0 && j1 < Events.size()) {
+                        if (position >=0 && position < Events.size()) {
 
                             // если не отработано событие - мигать, иначе нет
-                            if (!Service.IsHandled(j1)) {
+                            if (!Service.IsHandled(position)) {
                                 // The flag flips on every 1 s tick, so an unhandled row alternates
                                 // red and white, a full cycle every 2 s.
                                 if(HandledHighlightTrigger)
@@ -340,7 +341,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
             m.put(ATTRIBUTE_NAME_SUBTYPE, Dictionary.EventSubTypeString((int) mrgEvent.EventType, (int) mrgEvent.EventSubType));
 
             // номер объекта
-            if (Long.valueOf(mrgEvent.ObjectNumber) != 0x7FFFFFFF)
+            if (mrgEvent.ObjectNumber != Integer.MAX_VALUE)
                 m.put(ATTRIBUTE_NAME_OBJECTN, mrgEvent.ObjectNumber);
             else
                 m.put(ATTRIBUTE_NAME_OBJECTN, "");
@@ -492,7 +493,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
             HandleFrm.getView().setVisibility(View.GONE);
 
             // сбросить цвет фона
-            BackGround.setBackgroundColor(0);
+            BackGround.setBackgroundColor(Color.TRANSPARENT);
 
             // установить обработчики клика
             CleanBtn.setOnClickListener(this);
@@ -834,7 +835,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
     }
 
     // отображение соединение
-    public void SetConnectionState(int State, String str)
+    public void SetConnectionState(int State, String StateText)
     {
         try {
             // сохранить состояние
@@ -848,14 +849,14 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_disconnected);
-                    ConnectionStateTxt.setText(str);
+                    ConnectionStateTxt.setText(StateText);
                     break;
                 }
                 // соединение устанавливается
                 case MirageService.STATE_CONNECTING: {
                     Progress.setVisibility(View.VISIBLE);
                     Image.setVisibility(View.GONE);
-                    ConnectionStateTxt.setText(str);
+                    ConnectionStateTxt.setText(StateText);
                     break;
                 }
                 // соединено
@@ -863,7 +864,7 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                     Progress.setVisibility(View.GONE);
                     Image.setVisibility(View.VISIBLE);
                     Image.setImageResource(R.drawable.ic_connectionstate_connected);
-                    ConnectionStateTxt.setText(str);
+                    ConnectionStateTxt.setText(StateText);
                     break;
                 }
             }
@@ -937,10 +938,10 @@ public class MessagesActivity extends FragmentActivity implements View.OnClickLi
                     disableWhenSettings();
 
                     // изменить фон
-                    BackGround.setBackgroundColor(0);
+                    BackGround.setBackgroundColor(Color.TRANSPARENT);
 
                     // высветить параметры события только
-                    EventParamsBtn.setBackgroundColor(0);
+                    EventParamsBtn.setBackgroundColor(Color.TRANSPARENT);
                 }
                 // при открытии меню сразу показать параметры событий
 			case R.id.EventParamsBtn:
