@@ -44,12 +44,6 @@ public class ActivityDebug extends AppCompatActivity implements MyRecyclerViewAd
 		debugList.setLayoutManager(llmDebug);
 
 		this.BindToService();
-		List<String> mAnimalNames = new ArrayList<>();
-		mAnimalNames.add("Horse");
-		mAnimalNames.add("Cow");
-		mAnimalNames.add("Camel");
-		mAnimalNames.add("Sheep");
-		mAnimalNames.add("Goat");
 	}
 
 	public void updateAdapter(){
