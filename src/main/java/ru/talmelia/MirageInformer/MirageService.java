@@ -1464,7 +1464,7 @@ public class MirageService extends Service implements LocationListener {
             try {
                 // Blocks the calling thread for 10 s before retrying. Connect then starts a new
                 // thread, so retries do not pile up on this stack.
-                Thread.sleep(10000);
+                Thread.sleep(SLEEP_TIME);
             } catch (Exception e) {
                 Log.d(CLASS_TAG, "Исключении Thread.sleep() потока");
             }
